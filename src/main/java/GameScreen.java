@@ -26,8 +26,8 @@ public final class GameScreen {
     private static TextMenu menu;
 
     public static Level level;
-    private static Level2 obstacles;
-    private static Level2 probe;
+    private static TileHits obstacles;
+    private static TileHits probe;
 
     private static int gameX;
     private static int gameY;
@@ -207,7 +207,7 @@ public final class GameScreen {
     private static int minEnemyX;
     private static int lastQueryX;
     private static int lastQueryY;
-    private static GameCanvas gameMidlet;
+    private static MainCanvas gameMidlet;
     private static int hudY;
     private static int[] hudX=new int[4];
     private static int introTimer;
@@ -227,7 +227,7 @@ public final class GameScreen {
     private static byte menuCanNext=1;
     private static int menuBarHeight;
 
-    public GameScreen(GameCanvas midlet, int width, int height)
+    public GameScreen(MainCanvas midlet, int width, int height)
     {
         gameMidlet = midlet;
         random = new Random();
@@ -243,7 +243,7 @@ public final class GameScreen {
 
     public static final void initHighScores()
     {
-        scores = GameCanvas.highScores;
+        scores = MainCanvas.scores;
         for (int i=0; i<playerNames.length; ++i) {
             // nextInt()%7500 lies between -7499 and 7499, so the score lies between 1 and 14999
             // and is then rounded down to hundreds. For example, 12345 becomes 12300.
@@ -255,27 +255,27 @@ public final class GameScreen {
 
     public static void init()
     {
-        scores = GameCanvas.highScores;
-        sound = GameCanvas.soundPlayer;
-        strings = GameCanvas.textResources;
-        keys = GameCanvas.keyState;
-        resources = GameCanvas.graphicsHelper;
-        menu = GameCanvas.textMenu;
+        scores = MainCanvas.scores;
+        sound = MainCanvas.music;
+        strings = MainCanvas.language;
+        keys = MainCanvas.keys;
+        resources = MainCanvas.utils;
+        menu = MainCanvas.lock;
 
-        gameMidlet.setProgress(70, "[init Engine]");
+        gameMidlet.setLoadProgress(70, "[init Engine]");
         level = new Level(8, 8);
-        gameMidlet.setProgress(75, null);
-        obstacles = new Level2(10);
-        probe = new Level2(1);
+        gameMidlet.setLoadProgress(75, null);
+        obstacles = new TileHits(10);
+        probe = new TileHits(1);
 
         // load music
-        gameMidlet.setProgress(80, "[loading Music]");
-        musicTrack = (byte)sound.load("/s1.mid");
-        musicTrackAlt = (byte)sound.load("/s2.mid");
+        gameMidlet.setLoadProgress(80, "[loading Music]");
+        musicTrack = (byte)sound.addPlayer("/s1.mid");
+        musicTrackAlt = (byte)sound.addPlayer("/s2.mid");
 
-        gameMidlet.setProgress(95, "[loading Graphics]");
+        gameMidlet.setLoadProgress(95, "[loading Graphics]");
         gcAndPause();
-        gameMidlet.setProgress(100, "");
+        gameMidlet.setLoadProgress(100, "");
     }
 
     private static final void gcAndPause() {
@@ -346,35 +346,35 @@ public final class GameScreen {
             spawnY = 0;
             level.loadMap(levelName);
             clearEnemies();
-            for (int i = 0; i < Level.objectCount; ++i) {
-                if (Level.objectLayer[i] >= 0) continue;
+            for (int i = 0; i < Level.tileCount; ++i) {
+                if (Level.tileLayer[i] >= 0) continue;
                 // Map objects on a negative layer are consumed here. Types from 100 up become
                 // platforms, types 64 to 89 become enemies and type 63 is the spawn point. Their
                 // tiles are then cleared. Any other type stays in the map.
-                if (Level.objectTypes[i] >= 100) {
-                    spawnEnemy(Level.objectTypes[i] - 100, Level.objectX[i],
-                        Level.objectY[i]);
-                } else if (Level.objectTypes[i] >= 64 && Level.objectTypes[i] < 90) {
-                    addEnemy(Level.objectTypes[i] - 64, Level.objectX[i], Level.objectY[i]);
+                if (Level.tileIndex[i] >= 100) {
+                    spawnEnemy(Level.tileIndex[i] - 100, Level.tileX[i],
+                        Level.tileY[i]);
+                } else if (Level.tileIndex[i] >= 64 && Level.tileIndex[i] < 90) {
+                    addEnemy(Level.tileIndex[i] - 64, Level.tileX[i], Level.tileY[i]);
                 } else {
-                    int type=Level.objectTypes[i];
+                    int type=Level.tileIndex[i];
                     if (type==63) {
-                        spawnX = (short)Level.objectX[i];
-                        spawnY = (short)Level.objectY[i];
+                        spawnX = (short)Level.tileX[i];
+                        spawnY = (short)Level.tileY[i];
                     } else {
                         continue;
                     }
                 }
-                Level.clearTile(Level.objectX[i],Level.objectY[i]);
+                Level.removeTile(Level.tileX[i],Level.tileY[i]);
             }
             // levelLoaded is set by startLevel and by the bonus screens, so a respawn after death
             // reuses the loaded map and the enemies as they are.
             levelLoaded = 0;
         }
-        backgroundId = Level.findTileset("/ba");
-        Level.selectMap(levelName);
-        levelWidth = (short)Level.getWidth();
-        levelHeight = (short)Level.getHeight();
+        backgroundId = Level.layerIndexOf("/ba");
+        Level.activateMap(levelName);
+        levelWidth = (short)Level.getPixelWidth();
+        levelHeight = (short)Level.getPixelHeight();
         cameraX = spawnX;
         cameraY = spawnY;
         playerState = 0;
@@ -410,8 +410,8 @@ public final class GameScreen {
 
     public static final void startLevel(int unused) {
         firstDraw = 1;
-        screenWidth = GameCanvas.displayWidth;
-        screenHeight = GameCanvas.displayHeight;
+        screenWidth = MainCanvas.screenWidth;
+        screenHeight = MainCanvas.screenHeight;
         score = 0;
         pointCarry = 0;
         lives = 5;
@@ -448,7 +448,7 @@ public final class GameScreen {
             }
             sound.play(track, 0);
         }
-        Level.selectMap(levelName);
+        Level.activateMap(levelName);
         Level.setViewport(gameX, gameY, viewWidth, viewHeight);
         Level.setScrollX(cameraX + 22 - viewWidth / 2);
         Level.setScrollY(cameraY - (viewHeight - 24)/2);
@@ -499,8 +499,8 @@ public final class GameScreen {
         }
         if (creditLine1 == null) {
             brightness = 0;
-            creditLine1 = TextResources.getText(new StringBuffer().append("cm1").append(creditIndex).toString());
-            creditLine2 = TextResources.getText(new StringBuffer().append("cm2").append(creditIndex).toString());
+            creditLine1 = TextResources.text(new StringBuffer().append("cm1").append(creditIndex).toString());
+            creditLine2 = TextResources.text(new StringBuffer().append("cm2").append(creditIndex).toString());
             // The index wraps to 0 when the next key has no text.
             if (!TextResources.hasText(new StringBuffer().append("cm1").append(++creditIndex).toString())) {
                 creditIndex = 0;
@@ -508,15 +508,15 @@ public final class GameScreen {
         }
         if (brightness == 0) {
             g.setColor(0);
-            g.fillRect(0, creditY, GameCanvas.displayWidth, (fontHeight * 2) + 1);
+            g.fillRect(0, creditY, MainCanvas.screenWidth, (fontHeight * 2) + 1);
         }
         if (brightness == 0) {
         } else {
             Font font;
             g.setColor(brightness, brightness, brightness);
             font = g.getFont();
-            GraphicsHelper.drawFadedText(g, creditLine1, (GameCanvas.displayWidth - font.stringWidth(creditLine1))/2, creditY+1, brightness>96?96:brightness);
-            GraphicsHelper.drawFadedText(g, creditLine2, (GameCanvas.displayWidth - font.stringWidth(creditLine2))/2, creditY + fontHeight, brightness>96?96:brightness);
+            GraphicsHelper.drawTextShadow(g, creditLine1, (MainCanvas.screenWidth - font.stringWidth(creditLine1))/2, creditY+1, brightness>96?96:brightness);
+            GraphicsHelper.drawTextShadow(g, creditLine2, (MainCanvas.screenWidth - font.stringWidth(creditLine2))/2, creditY + fontHeight, brightness>96?96:brightness);
         }
     }
 
@@ -530,7 +530,7 @@ public final class GameScreen {
             savedHeight = height;
 
             clipX = 0;
-            clipWidth = GameCanvas.displayWidth;
+            clipWidth = MainCanvas.screenWidth;
             clipHeight = height - (clipY = (fontHeight*2));
             if (stageImage == null) {
                 loadBackground(0);
@@ -563,7 +563,7 @@ public final class GameScreen {
                 huhnFrame = 0;
             }
         }
-        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         drawCredits(g, fullRedraw, System.currentTimeMillis());
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -579,7 +579,7 @@ public final class GameScreen {
             }
         }
         if (jaegerImage != null) {
-            if (!GameCanvas.paused || jaegerFrame == fadeSteps.length - 1) {
+            if (!MainCanvas.transitioning || jaegerFrame == fadeSteps.length - 1) {
                 if (jaegerFrame < fadeSteps.length - 1) {
                     ++jaegerFrame;
                 }
@@ -594,7 +594,7 @@ public final class GameScreen {
                 if (huhnFrame < fadeSteps.length - 1) {
                     ++huhnFrame;
                 }
-                GraphicsHelper.drawImage(g, huhnImage, (GameCanvas.displayWidth - huhnImage.getWidth()) / 2 - ((huhnX - (huhnX*fadeSteps[huhnFrame])/100)), clipHeight - huhnImage.getHeight() - gapY + clipY, 0);
+                GraphicsHelper.drawImage(g, huhnImage, (MainCanvas.screenWidth - huhnImage.getWidth()) / 2 - ((huhnX - (huhnX*fadeSteps[huhnFrame])/100)), clipHeight - huhnImage.getHeight() - gapY + clipY, 0);
             }
         }
         return savedHeight;
@@ -739,7 +739,7 @@ public final class GameScreen {
             if (oldX != cameraX) {
                 player.baseX = (short)cameraX;
                 int hits;
-                if ((hits = player.collideTiles(obstacles, 20, 63)) != 0) {
+                if ((hits = player.collideWithMap(obstacles, 20, 63)) != 0) {
                     processTriggers(hits, (byte)1, (byte)1);
                 }
             }
@@ -891,16 +891,16 @@ public final class GameScreen {
     private static final void spawnEnemy(int slot, int x, int y) {
         int table = 0;
         int tileset;
-        if ((tileset = Level.findTileset("/mhts1")) < 0) {
+        if ((tileset = Level.layerIndexOf("/mhts1")) < 0) {
             ++table;
-            if ((tileset = Level.findTileset("/mhts2")) < 0) {
+            if ((tileset = Level.layerIndexOf("/mhts2")) < 0) {
                 return;
             }
         }
 
         byte frame = mhtsSlots[table][slot];
         Sprite platform;
-        (platform = new Sprite(Level.tilesets[tileset].image, Level.tilesets[tileset].frameX[frame], Level.tilesets[tileset].frameY[frame], Level.tilesets[tileset].frameWidth[frame], Level.tilesets[tileset].frameHeight[frame], 1)).sourceX = 15;
+        (platform = new Sprite(Level.layers[tileset].image, Level.layers[tileset].sourceX[frame], Level.layers[tileset].sourceY[frame], Level.layers[tileset].offsetX[frame], Level.layers[tileset].offsetY[frame], 1)).sourceX = 15;
         platform.sourceY = 0;
         platform.viewport = level;
         platform.setPosition(x, y);
@@ -931,21 +931,21 @@ public final class GameScreen {
             return;
         }
         background = resources.loadImage("/g0.png");
-        player.setImage(background, 0, 11, 22, 24, 18);
-        player.setCollisionBox(3, 2, 16, 22);
+        player.init(background, 0, 11, 22, 24, 18);
+        player.setBounds(3, 2, 16, 22);
         player.viewport = level;
-        hudDigitsA.setImage(background, 24, 0, 11, 11, 4);
+        hudDigitsA.init(background, 24, 0, 11, 11, 4);
         hudDigitsA.setSequence(dustFrames);
-        hudLabelA.setImage(background, 0, 0, 11, 11, 1);
-        hudDigitsB.setImage(background, 68, 0, 13, 11, 1);
-        hudDigitsC.setImage(background, 11, 0, 13, 11, 1);
-        digitSprite.setImage(background, 81, 0, 6, 7, 10);
-        shadow.setImage(background, 81, 7, 7, 3, 2);
+        hudLabelA.init(background, 0, 0, 11, 11, 1);
+        hudDigitsB.init(background, 68, 0, 13, 11, 1);
+        hudDigitsC.init(background, 11, 0, 13, 11, 1);
+        digitSprite.init(background, 81, 0, 6, 7, 10);
+        shadow.init(background, 81, 7, 7, 3, 2);
         shadow.viewport = level;
-        spark.setImage(background, 88, 59, 8, 24, 2);
+        spark.init(background, 88, 59, 8, 24, 2);
         spark.viewport = level;
-        hudHeart.setImage(background, 141, 0, 8, 11, 1);
-        hudLifeIcon.setImage(background, 104, 59, 9, 9, 5);
+        hudHeart.init(background, 141, 0, 8, 11, 1);
+        hudLifeIcon.init(background, 104, 59, 9, 9, 5);
     }
 
     private static final void checkShadowHits() {
@@ -954,7 +954,7 @@ public final class GameScreen {
         for (int i = 0; i < count; ++i) {
             // The shot only hits living, scoring enemies other than type 1, and stops at the first
             // hit only through enemiesActive.
-            if ((enemy = (Sprite)enemies.elementAt(i)).sourceX != 1 && enemyPoints[enemy.sourceX] != 0 && enemy.sourceWidth == 0 && shadow.collidesWith(enemy)) {
+            if ((enemy = (Sprite)enemies.elementAt(i)).sourceX != 1 && enemyPoints[enemy.sourceX] != 0 && enemy.sourceWidth == 0 && shadow.intersects(enemy)) {
                enemiesActive = 0;
                markDying(enemy, (byte)2);
             }
@@ -973,7 +973,7 @@ public final class GameScreen {
 
         projectile.baseX = (short)newX;
         // The shot moves 15 px per frame and ends when off screen or when hitting a wall.
-        if (!shadow.isOnScreen() || shadow.collideTiles((Level2)null, 20, 63) != 0) {
+        if (!shadow.isVisible() || shadow.collideWithMap((TileHits)null, 20, 63) != 0) {
             enemiesActive = 0;
         }
     }
@@ -1016,7 +1016,7 @@ public final class GameScreen {
                     old = platform.baseY;
                     dy = ((platform.sourceY&2) != 0)?4:-4;
                     platform.baseY += dy;
-                    if (platform.baseY < 0 || platform.baseY + platform.frameHeight > levelHeight || platform.collideTiles((Level2)null, 20, 63) > 0) {
+                    if (platform.baseY < 0 || platform.baseY + platform.frameHeight > levelHeight || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
                         dy = 0;
                         platform.baseY = old;
                         platform.sourceY ^= 2;
@@ -1027,7 +1027,7 @@ public final class GameScreen {
                     old = platform.baseX;
                     dx = ((platform.sourceY&1) != 0)?4:-4;
                     platform.baseX += dx;
-                    if (platform.baseX < 0 || platform.baseX + platform.frameWidth > levelWidth || platform.collideTiles((Level2)null, 20, 63) > 0) {
+                    if (platform.baseX < 0 || platform.baseX + platform.frameWidth > levelWidth || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
                         dx = 0;
                         platform.baseX = old;
                         platform.sourceY ^= 1;
@@ -1035,13 +1035,13 @@ public final class GameScreen {
                 }
 
                 // direction markers in the map steer the platform
-                if (platform.collideTiles(probe, 90, 99) != 0) {
+                if (platform.collideWithMap(probe, 90, 99) != 0) {
                     // sourceWidth counts the frames spent on a direction marker, so a marker only
                     // acts on the first frame of contact. Marker 8 flips horizontal direction, 9
                     // flips vertical direction, and the others load a preset from enemyPicks.
                     if (platform.sourceWidth == 0) {
                         int marker;
-                        if ((marker = probe.types[0] - 90) == 8) {
+                        if ((marker = probe.depth[0] - 90) == 8) {
                             platform.sourceY = platform.sourceY ^ 1;
                         } else if (marker == 9) {
                             platform.sourceY = platform.sourceY ^ 2;
@@ -1059,7 +1059,7 @@ public final class GameScreen {
                     // The player is caught only when falling onto the platform from above, with
                     // the feet at least 8 px over its top. The player is then placed on the
                     // platform top, with a height of 24 and 1 px of overlap.
-                    if (playerState != 3 && playerState != 4 && isNear(platform, 88) == 1 && platform.collidesWith(player) && cameraY + 8 < platform.baseY) {
+                    if (playerState != 3 && playerState != 4 && isNear(platform, 88) == 1 && platform.intersects(player) && cameraY + 8 < platform.baseY) {
                         setPlayerState((byte)0, facing);
                         grabbedEnemy = platform;
                         cameraY = platform.baseY - 24 + 1;
@@ -1095,7 +1095,7 @@ public final class GameScreen {
             target.baseY = (short)newY;
             // A vertical move blocked by the level bounds or a wall switches the enemy to
             // horizontal movement.
-            if (enemy.baseY < 0 || enemy.baseY + enemy.frameHeight > levelHeight || enemy.collideTiles((Level2)null, 20, 63) > 0) {
+            if (enemy.baseY < 0 || enemy.baseY + enemy.frameHeight > levelHeight || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
                 enemy.baseY = oldY;
                 enemy.sourceY |= 4;
                 enemy.sourceY &= ~8;
@@ -1123,7 +1123,7 @@ public final class GameScreen {
 
             // A horizontal move that is blocked switches back to vertical movement and flips the
             // up/down direction.
-            if (enemy.baseX < 0 || enemy.baseX + enemy.frameWidth > levelWidth || enemy.collideTiles((Level2)null, 20, 63) > 0) {
+            if (enemy.baseX < 0 || enemy.baseX + enemy.frameWidth > levelWidth || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
                 enemy.baseX = oldX;
                 enemy.sourceY &= ~4;
                 enemy.sourceY |= 8;
@@ -1181,7 +1181,7 @@ public final class GameScreen {
                         distance = -dx;
                     }
 
-                    if (Level.collide((Level2)null, startX, startY, distance, 3, 20, 63) != 0) {
+                    if (Level.collectTiles((TileHits)null, startX, startY, distance, 3, 20, 63) != 0) {
                         return 0;
                     } else {
                         return 1;
@@ -1268,7 +1268,7 @@ public final class GameScreen {
                 // A stomped enemy (flag 1) falls 9 px per frame until it leaves the screen and is
                 // then removed.
                 if ((enemy.sourceWidth&1) !=0) {
-                    if (enemy.isOnScreen()) {
+                    if (enemy.isVisible()) {
                         enemy.baseY += 9;
                         continue;
                     }
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                     }
 
                     target.baseX = (short)newX;
-                    if (enemy.isOnScreen() && enemy.collideTiles((Level2)null, 20, 63) == 0) {
+                    if (enemy.isVisible() && enemy.collideWithMap((TileHits)null, 20, 63) == 0) {
                         continue;
                     }
                     expired++;
@@ -1341,7 +1341,7 @@ public final class GameScreen {
                 } else {
                     int airborne = 0;
                     enemy.baseY += 9;
-                    if (enemy.collideTiles(obstacles, 20, 63) != 0) {
+                    if (enemy.collideWithMap(obstacles, 20, 63) != 0) {
                         // Ground enemies fall 9 px and are snapped onto the top of the tile they
                         // land on.
                         enemy.baseY = (short)(obstacles.top[0] - enemy.frameHeight);
@@ -1354,7 +1354,7 @@ public final class GameScreen {
                         }
                         // Types 9 to 11 fire a child of their type plus 3 at most every 25 frames,
                         // and only while on screen and with the player in sight.
-                        if (enemy.timestamp <= 0L && enemy.isOnScreen() && canSeePlayer(enemy) == 1) {
+                        if (enemy.timestamp <= 0L && enemy.isVisible() && canSeePlayer(enemy) == 1) {
                             enemy.timestamp = 25L;
                             Sprite child=spawnChild(enemy, enemy.sourceX + 3);
                             if (enemy.sourceX == 11) {
@@ -1376,7 +1376,7 @@ public final class GameScreen {
                                 if ((enemy.sourceY&16) != 0) {
                                     enemy.timestamp = 20L;
                                     enemy.sourceY &= ~16;
-                                } else if (enemy.isOnScreen() && canSeePlayer(enemy) == 1) {
+                                } else if (enemy.isVisible() && canSeePlayer(enemy) == 1) {
                                     enemy.timestamp = 5L;
                                     enemy.sourceY |= 16;
                                     spawnChild(enemy, 4);
@@ -1395,14 +1395,14 @@ public final class GameScreen {
                             }
 
                             target.baseX = (short)newX;
-                            if (enemy.collideTiles(obstacles, 20, 63) != 0) {
+                            if (enemy.collideWithMap(obstacles, 20, 63) != 0) {
                                 animateEnemy(enemy, 3);
                             }
                             // turn around at the edge of a platform
                             if (airborne == 0 && ((enemy.sourceY&1) == 0
-                                    && Level.collide(obstacles, enemy.baseX - 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0||
+                                    && Level.collectTiles(obstacles, enemy.baseX - 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0||
                                     (enemy.sourceY&1) != 0
-                                    && Level.collide(obstacles, enemy.baseX + enemy.frameWidth + 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0)) {
+                                    && Level.collectTiles(obstacles, enemy.baseX + enemy.frameWidth + 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0)) {
                                 animateEnemy(enemy, 0);
                             }
                         }
@@ -1416,7 +1416,7 @@ public final class GameScreen {
         // When cheatTwo is set the clock is frozen.
         if (cheatTwo == 0 && --timeLeft == 0) {
             setPlayerState((byte)5, facing);
-            message = TextResources.getText("gti");
+            message = TextResources.text("gti");
         }
         if (playerState != 4) {
             player.nextFrame();
@@ -1445,7 +1445,7 @@ public final class GameScreen {
             }
             if ((KeyState.keyState & 2) != 0) {
                 velocityY = 5;
-                player.prevFrame();
+                player.previousFrame();
                 return;
             }
             velocityY = 0;
@@ -1520,7 +1520,7 @@ public final class GameScreen {
 
     private static final void handleLanding(int index) {
         // Type 19 tiles (ladders) never block vertically.
-        if (obstacles.types[index] == 19) {
+        if (obstacles.depth[index] == 19) {
             return;
         }
 
@@ -1559,14 +1559,14 @@ public final class GameScreen {
     }
 
     private static final void triggerObstacle(int index) {
-        if (obstacles.tilesetIds[index] != backgroundId) {
+        if (obstacles.layer[index] != backgroundId) {
             return;
         }
         int newTile = 0;
-        switch (obstacles.tileIndices[index]) {
+        switch (obstacles.tile[index]) {
         case 29:
-            Level.setTile(obstacles.tilesetIds[index], 30, obstacles.left[index], obstacles.top[index]);
-            Level.placeTile(obstacles.tilesetIds[index], 31, obstacles.left[index] + 8, obstacles.top[index]);
+            Level.updateTile(obstacles.layer[index], 30, obstacles.left[index], obstacles.top[index]);
+            Level.addTile(obstacles.layer[index], 31, obstacles.left[index] + 8, obstacles.top[index]);
             break;
         case 30:
             newTile = 32;
@@ -1582,7 +1582,7 @@ public final class GameScreen {
             break;
         case 34:
         case 35:
-            Level.clearTile(obstacles.left[index], obstacles.top[index]);
+            Level.removeTile(obstacles.left[index], obstacles.top[index]);
             break;
         case 36:
             newTile = 30;
@@ -1595,7 +1595,7 @@ public final class GameScreen {
         }
 
         if (newTile != 0) {
-            Level.setTile(obstacles.tilesetIds[index], newTile, obstacles.left[index], obstacles.top[index]);
+            Level.updateTile(obstacles.layer[index], newTile, obstacles.left[index], obstacles.top[index]);
         }
 
     }
@@ -1660,27 +1660,27 @@ public final class GameScreen {
         for (int i = 0; i < count; ++i) {
             // Solid types (20 and above) are pushed out along the axis being resolved before their
             // own effects run. Lower types only trigger.
-            if (solid == 1 && obstacles.types[i] >= 20) {
+            if (solid == 1 && obstacles.depth[i] >= 20) {
                 if (horizontal == 1) {
                     adjustObstacle(i);
                 } else {
                     handleLanding(i);
                 }
             }
-            switch (obstacles.types[i]) {
+            switch (obstacles.depth[i]) {
                 case 1:
                 case 4:
                     setPlayerState((byte)5, facing);
                     break;
                 case 2:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
-                    if (obstacles.tileIndices[i] == 10) {
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
+                    if (obstacles.tile[i] == 10) {
                         addScore(100);
-                    } else if (obstacles.tileIndices[i] == 9) {
+                    } else if (obstacles.tile[i] == 9) {
                         addScore(80);
-                    } else if (obstacles.tileIndices[i] == 8) {
+                    } else if (obstacles.tile[i] == 8) {
                         addScore(150);
-                    } else if (obstacles.tileIndices[i] == 7) {
+                    } else if (obstacles.tile[i] == 7) {
                         addScore(200);
                     } else {
                         addScore(80);
@@ -1693,11 +1693,11 @@ public final class GameScreen {
                     }
                     break;
                 case 6:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     bounceTimer = 5;
                     break;
                 case 7:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     powerupType = 5;
                     setState(6);
                     break;
@@ -1709,11 +1709,11 @@ public final class GameScreen {
                     }
                     return;
                 case 10:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     timer = 4;
                     break;
                 case 11:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     ++lives;
                     break;
                 case 12:
@@ -1728,7 +1728,7 @@ public final class GameScreen {
                     } else {
                         frames = waveFrames;
                     }
-                    Level.animateTile(frames, obstacles.tilesetIds[i], obstacles.left[i], obstacles.top[i]);
+                    Level.addAnimation(frames, obstacles.layer[i], obstacles.left[i], obstacles.top[i]);
                     if (tryHit(1, (Sprite)null, (byte)0) == 1) {
                         return;
                     }
@@ -1739,32 +1739,32 @@ public final class GameScreen {
                     if (spawnX == (short)obstacles.left[i] && spawnY == (short)obstacles.top[i]) {
                         break;
                     }
-                    Level.setTile(obstacles.tilesetIds[i], 41, spawnX, spawnY);
-                    Level.setTile(obstacles.tilesetIds[i], 42, obstacles.left[i], obstacles.top[i]);
+                    Level.updateTile(obstacles.layer[i], 41, spawnX, spawnY);
+                    Level.updateTile(obstacles.layer[i], 42, obstacles.left[i], obstacles.top[i]);
                     spawnX = (short)obstacles.left[i];
                     spawnY = (short)obstacles.top[i];
                     break;
                 case 14:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     addScore(20);
                     break;
                 case 15:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     powerupType = 1;
                     setState(6);
                     break;
                 case 16:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     powerupType = 2;
                     setState(6);
                     break;
                 case 17:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     powerupType = 3;
                     setState(6);
                     break;
                 case 18:
-                    Level.clearTile(obstacles.left[i], obstacles.top[i]);
+                    Level.removeTile(obstacles.left[i], obstacles.top[i]);
                     powerupType = 4;
                     setState(6);
                     break;
@@ -1777,7 +1777,7 @@ public final class GameScreen {
                     // This aligns the player's x to the ladder column at left-8. The climb only
                     // starts if that spot is free of solid tiles; otherwise the tile is ignored.
                     int ladderX=obstacles.left[i] + 4 - 11 - 1;
-                    if (Level.collide(obstacles, ladderX, player.baseY, 22, 24, 20, 63) == 0) {
+                    if (Level.collectTiles(obstacles, ladderX, player.baseY, 22, 24, 20, 63) == 0) {
                         cameraX = ladderX;
                         setPlayerState((byte)4, facing);
                     }
@@ -1821,7 +1821,7 @@ public final class GameScreen {
         if (playerState == 4) {
             // The player comes off a ladder once no ladder or solid tile overlaps the lower half
             // of the body.
-            if (Level.collide(obstacles, player.baseX, player.baseY + player.frameHeight/2, 22, 12, 19, 63) == 0) {
+            if (Level.collectTiles(obstacles, player.baseX, player.baseY + player.frameHeight/2, 22, 12, 19, 63) == 0) {
                 velocityY = 11;
                 setPlayerState((byte)2, facing);
             }
@@ -1831,11 +1831,11 @@ public final class GameScreen {
             if (grabbedEnemy == null) {
                 // Standing needs solid ground directly under the collision box, widened by 1 px on
                 // each side. Without it the player starts to fall.
-                if (Level.collide(obstacles, player.baseX + player.boxX - 1, player.baseY + player.frameHeight, player.boxWidth + 2, 1, 20, 63) == 0) {
+                if (Level.collectTiles(obstacles, player.baseX + player.offsetX - 1, player.baseY + player.frameHeight, player.width + 2, 1, 20, 63) == 0) {
                     velocityY = 11;
                     setPlayerState((byte)2, facing);
                     onGround = 1;
-                } else if ((hits = player.collideTiles(obstacles, 1, 63)) == 0) {
+                } else if ((hits = player.collideWithMap(obstacles, 1, 63)) == 0) {
                     velocityY = 11;
                     setPlayerState((byte)2, facing);
                 } else {
@@ -1844,7 +1844,7 @@ public final class GameScreen {
                     }
                     processTriggers(hits, (byte)0, (byte)0);
                 }
-            } else if ((hits = player.collideTiles(obstacles, 1, 63)) != 0) {
+            } else if ((hits = player.collideWithMap(obstacles, 1, 63)) != 0) {
                 processTriggers(hits, (byte)0, (byte)0);
             }
         }
@@ -1862,8 +1862,8 @@ public final class GameScreen {
             // A downward move first uses a broad check of the collision box. It falls back to the
             // full per-tile query when moving up or when more than one tile was hit, so that
             // processTriggers gets the details of every tile.
-            if (velocityY < 0 || (hits = Level.collide(obstacles, player.baseX + player.boxX - 1, player.baseY + player.boxY, player.boxWidth + 2, player.boxHeight, 1, 63)) > 1) {
-                hits = player.collideTiles(obstacles, 1, 63);
+            if (velocityY < 0 || (hits = Level.collectTiles(obstacles, player.baseX + player.offsetX - 1, player.baseY + player.offsetY, player.width + 2, player.height, 1, 63)) > 1) {
+                hits = player.collideWithMap(obstacles, 1, 63);
             }
             if (hits != 0) {
                 processTriggers(hits, (byte)0, (byte)1);
@@ -1876,7 +1876,7 @@ public final class GameScreen {
             cameraX += velocityX;
             player.setPosition(cameraX, cameraY);
             int hits;
-            if ((hits = player.collideTiles(obstacles, 1, 63)) != 0) {
+            if ((hits = player.collideWithMap(obstacles, 1, 63)) != 0) {
                 processTriggers(hits, (byte)1, (byte)1);
             }
             // x is clamped so that the 22 px wide player stays within the level.
@@ -1982,7 +1982,7 @@ public final class GameScreen {
                 }
             } else {
                 enemy.paint(g);
-                if (enemy.sourceWidth == 0 && enemy.collidesWith(player)) {
+                if (enemy.sourceWidth == 0 && enemy.intersects(player)) {
                     if (enemyPoints[enemy.sourceX] > 0) {
                         // Landing on a scoring enemy while falling, with the feet above its
                         // bottom, kills it and bounces the player up. Any other contact hurts the
@@ -2158,8 +2158,8 @@ public final class GameScreen {
 
     private static final void drawState(Graphics g,boolean fullRedraw) {
         fontHeight = g.getFont().getHeight();
-        if (GameCanvas.paused && state != 6) {
-            GameCanvas.handlePaused();
+        if (MainCanvas.transitioning && state != 6) {
+            MainCanvas.stopTransition();
             return;
         }
 
@@ -2181,7 +2181,7 @@ public final class GameScreen {
                     }
                     if (System.currentTimeMillis() - stateStartTime >= 5500L) {
                         setState(1);
-                        GameCanvas.onLevelStarted();
+                        MainCanvas.saveSettings();
                     }
                     return;
                 }
@@ -2204,9 +2204,9 @@ public final class GameScreen {
                     spacing = fontHeight;
                     offset = (screenHeight - (5 * spacing)) / 2 - spacing;
                 }
-                GraphicsHelper.drawText(g, new StringBuffer().append(TextResources.getText("gst")).append(" ").append(worldIndex + 1).toString(), 0, spacing + offset, 129);
-                GraphicsHelper.drawText(g, TextResources.getText(new StringBuffer().append("wo").append((worldIndex / 6) + 1).toString()), 0, spacing * 2 + fontHeight + offset, 129);
-                GraphicsHelper.drawText(g, TextResources.getText("gre"), 0, spacing * 3 + 2 * fontHeight + offset, 129);
+                GraphicsHelper.drawText(g, new StringBuffer().append(TextResources.text("gst")).append(" ").append(worldIndex + 1).toString(), 0, spacing + offset, 129);
+                GraphicsHelper.drawText(g, TextResources.text(new StringBuffer().append("wo").append((worldIndex / 6) + 1).toString()), 0, spacing * 2 + fontHeight + offset, 129);
+                GraphicsHelper.drawText(g, TextResources.text("gre"), 0, spacing * 3 + 2 * fontHeight + offset, 129);
                 return;
             }
             case 2:
@@ -2244,7 +2244,7 @@ public final class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int textY = (screenHeight - 3 * fontHeight) / 2;
-                if (++colorIndex >= GameCanvas.blinkColors.length) {
+                if (++colorIndex >= MainCanvas.colors.length) {
                     colorIndex = 0;
                 }
 
@@ -2257,8 +2257,8 @@ public final class GameScreen {
                     target = g;
                     key = "glb";
                 }
-                drawOutlinedText(target, TextResources.getText(key), textY);
-                g.setColor(GameCanvas.blinkColors[colorIndex]);
+                drawOutlinedText(target, TextResources.text(key), textY);
+                g.setColor(MainCanvas.colors[colorIndex]);
                 if (state == 2) {
                     drawOutlinedText(g, new StringBuffer().append(Integer.toString(timeLeft / 10 - (int)ticks)).append(" x 10 : ").append(score + (int)ticks * 10).toString(), textY + (fontHeight * 2));
                     return;
@@ -2280,7 +2280,7 @@ public final class GameScreen {
                 } else {
                     redrawFlag = 0;
                     g.setColor(16777215);
-                    drawOutlinedText(g, TextResources.getText("gov"), (screenHeight - fontHeight)/2);
+                    drawOutlinedText(g, TextResources.text("gov"), (screenHeight - fontHeight)/2);
                     return;
                 }
 
@@ -2302,7 +2302,7 @@ public final class GameScreen {
                     }
 
                     menu.clear();
-                    menu.setText(TextResources.getText("end"));
+                    menu.setText(TextResources.text("end"));
                     TextMenu target;
                     int left;
                     int top;
@@ -2394,8 +2394,8 @@ public final class GameScreen {
                     }
 
                     menu.clear();
-                    menu.setText(TextResources.getText(new StringBuffer().append("hi").append(powerupType).toString()));
-                    menu.setBounds(lineHeight / 2 + 6, lineHeight / 2 + 1, GameCanvas.displayWidth - lineHeight - 6, GameCanvas.displayHeight - lineHeight - 1 - 2, 0);
+                    menu.setText(TextResources.text(new StringBuffer().append("hi").append(powerupType).toString()));
+                    menu.setBounds(lineHeight / 2 + 6, lineHeight / 2 + 1, MainCanvas.screenWidth - lineHeight - 6, MainCanvas.screenHeight - lineHeight - 1 - 2, 0);
                     redrawFlag = 0;
                     lastHiIndex = -1;
                 }
@@ -2408,7 +2408,7 @@ public final class GameScreen {
                     state = 1;
                     draw(g, true);
                     state = 6;
-                    drawFrame(g, lineHeight/2, lineHeight/2, GameCanvas.displayWidth - lineHeight, GameCanvas.displayHeight - lineHeight - 1 , 0);
+                    drawFrame(g, lineHeight/2, lineHeight/2, MainCanvas.screenWidth - lineHeight, MainCanvas.screenHeight - lineHeight - 1 , 0);
                     g.setColor(6316128);
                     menu.offsetY = -1;
                     menu.offsetX = -1;
@@ -2477,7 +2477,7 @@ public final class GameScreen {
         }
 
         if ((blinkToggle=(byte)(blinkToggle ^ 1)) != 0) {
-            Level.animate();
+            Level.advanceAnimations();
         }
 
         Level.paint(g);
@@ -2529,28 +2529,28 @@ public final class GameScreen {
         if (slide != 0) {
             // The old banner area below the game view is blacked out each time it moves, plus once
             // after the last draw.
-            if (slide < GameCanvas.bannerHeight || wasDrawn == 1) {
-                bannerTop = GameCanvas.bannerY;
-                if (GameCanvas.bannerY < gameY + viewHeight) {
+            if (slide < MainCanvas.smallFontHeight || wasDrawn == 1) {
+                bannerTop = MainCanvas.lastHeight;
+                if (MainCanvas.lastHeight < gameY + viewHeight) {
                     bannerTop = gameY + viewHeight;
                 }
 
                 wasDrawn = 0;
                 g.setColor(0);
-                g.fillRect(GameCanvas.bannerX, bannerTop, GameCanvas.bannerTextWidth + GameCanvas.bannerMargin, GameCanvas.bannerHeight);
-                g.fillRect(gameX + viewWidth, GameCanvas.bannerY, screenWidth - gameX - viewWidth, GameCanvas.bannerHeight);
+                g.fillRect(MainCanvas.lastWidth, bannerTop, MainCanvas.labelWidth + MainCanvas.spaceWidth, MainCanvas.smallFontHeight);
+                g.fillRect(gameX + viewWidth, MainCanvas.lastHeight, screenWidth - gameX - viewWidth, MainCanvas.smallFontHeight);
             }
 
-            if (slide > GameCanvas.bannerHeight) {
+            if (slide > MainCanvas.smallFontHeight) {
                 return;
             }
         }
 
-        g.setFont(GameCanvas.bannerFont);
+        g.setFont(MainCanvas.smallFont);
         g.setColor(16711680);
-        g.fillRoundRect(GameCanvas.bannerX, GameCanvas.bannerY + slide, GameCanvas.bannerTextWidth + GameCanvas.bannerMargin, GameCanvas.bannerHeight, 5, 5);
+        g.fillRoundRect(MainCanvas.lastWidth, MainCanvas.lastHeight + slide, MainCanvas.labelWidth + MainCanvas.spaceWidth, MainCanvas.smallFontHeight, 5, 5);
         g.setColor(16777215);
-        g.drawString(GameCanvas.bannerText, 0 + screenWidth - GameCanvas.bannerTextWidth - GameCanvas.bannerMargin/2, 0 + screenHeight - GameCanvas.bannerHeight + slide + 0, 0);
+        g.drawString(MainCanvas.primaryLabel, 0 + screenWidth - MainCanvas.labelWidth - MainCanvas.spaceWidth/2, 0 + screenHeight - MainCanvas.smallFontHeight + slide + 0, 0);
         wasDrawn = 1;
     }
 
@@ -2558,7 +2558,7 @@ public final class GameScreen {
         menuCursor.reset();
         loadSprites();
         if (menuSelection == 0 || menuSelection == 1) {
-            menuCursor.setImage(background, 0, 11, 22, 24, 18);
+            menuCursor.init(background, 0, 11, 22, 24, 18);
             Sprite target; byte[] frames;
             if (menuSelection == 0) {
                 target = menuCursor;
@@ -2579,20 +2579,20 @@ public final class GameScreen {
             menuDirty = 0;
             lastMenuSel = (byte)(-1);
             layoutMenu();
-            menuCursor.setPosition((GameCanvas.displayWidth - menuCursor.frameWidth)/2, 3);
+            menuCursor.setPosition((MainCanvas.screenWidth - menuCursor.frameWidth)/2, 3);
             menuBarHeight = menuCursor.frameHeight >= fontHeight ? (int)menuCursor.frameHeight : fontHeight;
             menuBarHeight += 6;
             menu.clear();
-            menu.setText(TextResources.getText(new StringBuffer().append("h").append(menuSelection).toString()));
-            menu.setBounds(8, menuBarHeight, GameCanvas.displayWidth - 8, GameCanvas.displayHeight - 1, 0);
+            menu.setText(TextResources.text(new StringBuffer().append("h").append(menuSelection).toString()));
+            menu.setBounds(8, menuBarHeight, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 1, 0);
         }
 
         g.setColor(6582299);
         if (!fullRedraw && lastMenuSel == menu.topLine) {
-            g.fillRect(0, 0, GameCanvas.displayWidth, menuBarHeight);
+            g.fillRect(0, 0, MainCanvas.screenWidth, menuBarHeight);
         } else {
             lastMenuSel = (byte)menu.topLine;
-            g.fillRect(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(16777215);
             menu.paint(g, true, true);
             menuFlag=0;
@@ -2602,20 +2602,20 @@ public final class GameScreen {
             menuCursor.nextFrame();
         }
         menuCursor.paint(g);
-        if (++colorIndex >= GameCanvas.blinkColors.length) {
+        if (++colorIndex >= MainCanvas.colors.length) {
             colorIndex = 0;
         }
 
-        g.setColor(GameCanvas.blinkColors[colorIndex]);
+        g.setColor(MainCanvas.colors[colorIndex]);
         // The left arrow moves 1 px with each colour step, which gives a pulsing motion.
-        int arrowX = (menuCursor.baseX-g.getFont().charWidth((char)60)+ GameCanvas.blinkColors.length)/2 - colorIndex;
+        int arrowX = (menuCursor.baseX-g.getFont().charWidth((char)60)+ MainCanvas.colors.length)/2 - colorIndex;
         int arrowY = menuCursor.baseY + (menuCursor.frameHeight - fontHeight)/2;
         if (menuSelection > 0) {
             g.drawChar((char)60, arrowX, arrowY + 0, 0);
         }
 
         if (menuCanNext == 1) {
-            g.drawChar((char)62, GameCanvas.displayWidth - arrowX - g.getFont().charWidth((char)62), arrowY + 0, 0);
+            g.drawChar((char)62, MainCanvas.screenWidth - arrowX - g.getFont().charWidth((char)62), arrowY + 0, 0);
         }
 
     }
@@ -2641,7 +2641,7 @@ public final class GameScreen {
                 menuDirty = 1;
                 menu.clear();
                 gcAndPause();
-                gameMidlet.closeHelp();
+                gameMidlet.backToMenu();
                 return;
             }
             if (menuCanNext == 1) {
@@ -2655,7 +2655,7 @@ public final class GameScreen {
     }
 
     private static final void finishGame() {
-        GameCanvas canvas;
+        MainCanvas canvas;
         int finalScore;
         boolean flag;
         clearEnemies();
@@ -2676,6 +2676,6 @@ public final class GameScreen {
             flag = true;
             finalScore = score;
         }
-        canvas.endGame(flag, finalScore);
+        canvas.onScoreChecked(flag, finalScore);
     }
 }

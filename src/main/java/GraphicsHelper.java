@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GraphicsHelper {
 
-    public GraphicsHelper(GameCanvas gameCanvas) {
+    public GraphicsHelper(MainCanvas gameCanvas) {
         canvas = gameCanvas;
         instance = this;
     }
@@ -47,17 +47,17 @@ public final class GraphicsHelper {
     public static void drawText(Graphics graphics, String text, int x, int y, int flags) {
         boolean centerX = (flags & 1) != 0;
         boolean centerY = (flags & 2) != 0;
-        // Centering only happens once a GameCanvas has been given to the constructor. It measures
-        // against GameCanvas.screenWidth and screenHeight, not against the clip.
+        // Centering only happens once a MainCanvas has been given to the constructor. It measures
+        // against MainCanvas.screenWidth and screenHeight, not against the clip.
         if (flags != 0 && flags != 128 && canvas != null) {
             if (centerX) {
                 // The text is centered with integer division: a 20 px string on a 176 px screen
                 // starts at x = 78.
-                x = (GameCanvas.screenWidth - graphics.getFont().stringWidth(text)) / 2;
+                x = (MainCanvas.screenWidth - graphics.getFont().stringWidth(text)) / 2;
             }
 
             if (centerY) {
-                y = (GameCanvas.screenHeight - graphics.getFont().getHeight()) / 2;
+                y = (MainCanvas.screenHeight - graphics.getFont().getHeight()) / 2;
             }
         }
 
@@ -97,11 +97,11 @@ public final class GraphicsHelper {
             // centers.
             if (flags != 0 && flags != 128 && canvas != null) {
                 if (centerX) {
-                    x = (GameCanvas.screenWidth - image.getWidth()) / 2;
+                    x = (MainCanvas.screenWidth - image.getWidth()) / 2;
                 }
 
                 if (centerY) {
-                    y = (GameCanvas.screenHeight - image.getHeight()) / 2;
+                    y = (MainCanvas.screenHeight - image.getHeight()) / 2;
                 }
             }
 
@@ -358,7 +358,7 @@ public final class GraphicsHelper {
         return value < 128 ? (byte)value : (byte)(-(256 - value));
     }
 
-    private static GameCanvas canvas = null;
+    private static MainCanvas canvas = null;
     private static GraphicsHelper instance = null;
     private static int shadowColor = 6316128;
     private static String resourcePath;

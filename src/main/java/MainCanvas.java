@@ -225,7 +225,7 @@ public final class MainCanvas
             }
         }
         if (music != null) {
-            music.stop2();
+            music.stop();
         }
         app.destroyApp(false);
     }
@@ -324,7 +324,7 @@ public final class MainCanvas
         splashImage = utils.loadImage("/bi.png");
         setLoadProgress(70, null);
         setLoadProgress(63, "[loading Music]");
-        titleMusicId = music.play("/ti.mid");
+        titleMusicId = music.addPlayer("/ti.mid");
         GameScreen.init();
         // The world index is restored from the last byte of the settings record.
         GameScreen.worldIndex = savedLanguageFlag;
@@ -521,7 +521,7 @@ public final class MainCanvas
         }
         layoutDirty = 1;
         if (newState == 5) {
-            music.stop2();
+            music.stop();
             primaryLabel = TextResources.text("m");
             labelWidth = smallFont.stringWidth(primaryLabel);
             // During play the drawing area leaves room for the command label on the right and one
@@ -578,7 +578,7 @@ public final class MainCanvas
             KeyState.keyState = 0;
         }
         if (music != null) {
-            music.stop2();
+            music.stop();
         }
     }
 
@@ -741,6 +741,8 @@ public final class MainCanvas
 
     public final void paint(Graphics g) {
         if (painting == 1 || busy) {
+            // A repaint asked for by flushGraphics shows the frame already drawn off screen.
+            super.paint(g);
             return;
         }
         painting = 1;
@@ -1195,7 +1197,7 @@ public final class MainCanvas
             editScoreIndex = scores.rankOf(scoreRank) - 1;
             playerName = new String(nameChars);
             saveSettings();
-            scores.setName(playerName.trim(), scoreRank);
+            scores.add(playerName.trim(), scoreRank);
             scores.save();
             setState(7);
             return;
@@ -1641,7 +1643,7 @@ public final class MainCanvas
                         setState(2);
                         return;
                     case 6:
-                        music.stop2();
+                        music.stop();
                         // Without a back buffer no fade can be drawn, so the loop is stopped at
                         // once instead of entering state 8.
                         if (backBuffer == null) {

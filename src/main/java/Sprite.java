@@ -190,8 +190,8 @@ public final class Sprite {
         this.height = (short) boundsHeight;
     }
 
-    public final int collideWithMap(Level2 map, int dx, int dy) {
-        return Level.checkCollision(map,
+    public final int collideWithMap(TileHits map, int dx, int dy) {
+        return Level.collectTiles(map,
                 this.baseX + this.offsetX,
                 this.baseY + this.offsetY,
                 this.width, this.height, dx, dy);
@@ -223,9 +223,9 @@ public final class Sprite {
             int x = this.baseX - this.cameraX;
             int y = this.baseY - this.cameraY;
             // Visibility uses the full frame size rather than the collision box.
-            if (x + this.frameWidth >= Level.viewX && y + this.frameHeight >= Level.viewY
-                    && x <= Level.viewX + Level.viewWidth
-                    && y <= Level.viewY + Level.viewHeight) {
+            if (x + this.frameWidth >= Level.scrollX && y + this.frameHeight >= Level.scrollY
+                    && x <= Level.scrollX + Level.viewWidth
+                    && y <= Level.scrollY + Level.viewHeight) {
                 return true;
             } else {
                 return false;
@@ -245,16 +245,16 @@ public final class Sprite {
         int x = this.baseX - this.cameraX;
         int y = this.baseY - this.cameraY;
         if (this.viewport != null) {
-            if (x > Level.viewX + Level.viewWidth || y > Level.viewY + Level.viewHeight || x + this.frameWidth < Level.viewX || y + this.frameHeight < Level.viewY) {
+            if (x > Level.scrollX + Level.viewWidth || y > Level.scrollY + Level.viewHeight || x + this.frameWidth < Level.scrollX || y + this.frameHeight < Level.scrollY) {
                 return;
             }
             // The position is shifted from view space into screen space. For example, with viewX =
             // 100 and screenX = 0, x = 150 draws at 50.
-            x += Level.screenX - Level.viewX;
-            y += Level.screenY - Level.viewY;
+            x += Level.viewX - Level.scrollX;
+            y += Level.viewY - Level.scrollY;
             // clipRect intersects the current clip and is never restored, so the caller must reset
             // the clip after painting.
-            graphics.clipRect(Level.screenX, Level.screenY, Level.viewWidth, Level.viewHeight);
+            graphics.clipRect(Level.viewX, Level.viewY, Level.viewWidth, Level.viewHeight);
         }
 
         graphics.drawRegion(this.image, this.frameXs[frame],
