@@ -135,23 +135,23 @@ def main():
         (2, 1, solid, 0x604020),     # 29 crumbling floor
     ] + [(1, 1, solid, 0x604020 + 0x080808 * i) for i in range(8)] + [  # 30-37 its pieces
         (1, 1, solid, brown), (1, 1, solid, brown), (1, 1, solid, brown),  # 38-40
-        (1, 1, 13, 0x808000),        # 41 checkpoint
-        (1, 1, 13, 0xffff00),        # 42 checkpoint taken
+        (1, 3, 13, 0x808000),        # 41 checkpoint: a pole as tall as the player,
+        (1, 3, 13, 0xffff00),        # 42 taken: its top is where the player restarts
         (1, 1, 12, 0xe000e0),        # 43 frame of 22 when met moving left
     ], animations=[(25, 26, 27)])
     tileset("mhts1", [(1, 1, solid, 0x708090)] * 4 + [(3, 1, solid, 0x90a0b0)] * 4
             + [(1, 1, solid, 0x708090), (3, 1, solid, 0x90a0b0)])
 
     # world 1: one of each thing the game handles, from left to right
-    floor = [c for c in range(200) if not (66 <= c < 74 or 128 <= c < 131 or 140 <= c < 152)]
+    floor = [c for c in range(200) if not (66 <= c < 74 or 128 <= c < 131 or 140 <= c < 156)]
     tiles = ground(floor, 27) + [(1, 66, 29), (29, 66, 27), (29, 68, 27), (29, 70, 27), (29, 72, 27)]
     tiles += [(7, 8, 25), (8, 10, 25), (9, 12, 25), (10, 14, 25), (13, 16, 25), (6, 20, 25),
               (4, 22, 25), (5, 26, 25), (14, 30, 25), (15, 32, 25), (22, 36, 25),
               (16, 42, 25), (17, 46, 25), (18, 50, 25), (19, 54, 25), (20, 58, 25),
-              (41, 62, 25), (-1, 64, 20), (11, 120, 26), (21, 192, 24), (2, 199, 26)]
+              (41, 62, 24), (-1, 64, 20), (11, 120, 26), (21, 192, 24), (2, 199, 26)]
     tiles += [(3, 84, row) for row in range(12, 27)] + [(1, c, 15) for c in (86, 94, 102)]
     regions = [(63, 2, 22, 3, 23), (64, 112, 20, 113, 21), (72, 100, 10, 101, 11),
-               (100, 141, 24, 144, 25), (92, 142, 24, 143, 25), (98, 150, 24, 151, 25),
+               (100, 141, 24, 144, 25), (92, 140, 24, 141, 25), (98, 154, 24, 155, 25),
                (66, 160, 18, 161, 19), (67, 170, 16, 171, 17), (73, 182, 22, 183, 23)]
     world("mh1.bin", 200, 30, 0x000040, [("/ba", tiles), ("/mhts1", [])], regions)
     # worlds 2 to 12: ground, a start point and the exit
