@@ -248,8 +248,8 @@ public final class Sprite {
             if (x > Level.scrollX + Level.viewWidth || y > Level.scrollY + Level.viewHeight || x + this.frameWidth < Level.scrollX || y + this.frameHeight < Level.scrollY) {
                 return;
             }
-            // The position is shifted from view space into screen space. For example, with viewX =
-            // 100 and screenX = 0, x = 150 draws at 50.
+            // The position is shifted from view space into screen space. For example, with scrollX =
+            // 100 and viewX = 0, x = 150 draws at 50.
             x += Level.viewX - Level.scrollX;
             y += Level.viewY - Level.scrollY;
             // clipRect intersects the current clip and is never restored, so the caller must reset

@@ -11,6 +11,7 @@ public class MenuTest {
     @Test
     public void entriesCycleBothWaysWithoutContinueBeforeAGame() {
         Emulator.startToMenu();
+        assertEquals("Start game", Emulator.get(MainCanvas.class, "menuText"));
         List<Object> seen = new ArrayList<Object>();
         for (int i = 0; i < 7; i++) {
             Emulator.press(Emulator.RIGHT);
@@ -18,6 +19,7 @@ public class MenuTest {
         }
         assertEquals(Arrays.asList("Help", "Sound on", "High scores", "Language", "Quit", "Start game", "Help"), seen);
         Emulator.press(Emulator.LEFT);
+        assertEquals("Start game", Emulator.get(MainCanvas.class, "menuText"));
         Emulator.press(Emulator.LEFT);
         assertEquals("Quit", Emulator.get(MainCanvas.class, "menuText"));
     }
