@@ -1134,14 +1134,14 @@ public final class GameScreen {
     }
 
     private static final void steerTowards(Sprite enemy, int targetX, int targetY, int chasing) {
-        // While idle, or while retreating after a hit (flag 8), the direction is re-aimed only
-        // every 40 frames. While chasing, it is re-aimed every frame.
-        if (chasing == 0 || (enemy.sourceWidth&8) != 0) {
+        // While idle, after a hit (flag 8) or while retreating (flag 16), the direction is re-aimed
+        // only every 40 frames. While chasing, it is re-aimed every frame.
+        if (chasing == 0 || (enemy.sourceWidth&24) != 0) {
             if ((enemy.timestamp -= 1L) >= 0L) {
                 return;
             }
 
-            enemy.sourceWidth &= ~8;
+            enemy.sourceWidth &= ~16;
             enemy.timestamp = 40L;
         }
 
@@ -1154,8 +1154,9 @@ public final class GameScreen {
             enemy.sourceY |= 2;
         }
 
-        // A retreating enemy reverses both axes for 20 frames.
+        // A hit enemy retreats: it reverses both axes for 20 frames.
         if ((enemy.sourceWidth&8) != 0) {
+            enemy.sourceWidth ^= 24;
             enemy.sourceY ^= 3;
             enemy.timestamp = 20L;
         }
@@ -1301,7 +1302,7 @@ public final class GameScreen {
                     }
                     expired++;
                 }
-                if (enemy.sourceX == 2) {
+                if (expired == 0 && enemy.sourceX == 2) {
                     Sprite target; int targetX; int targetY; int chasing;
                     if (isNear(enemy, 88) == 1) {
                         target = enemy;
@@ -1317,7 +1318,7 @@ public final class GameScreen {
 
                     steerTowards(target, targetX, targetY, chasing);
                     updateEnemy(enemy);
-                } else if (enemy.sourceX == 3) {
+                } else if (expired == 0 && enemy.sourceX == 3) {
                     Sprite target; int targetX; int targetY; int chasing;
                     if (isNear(enemy, 88) == 1) {
                         target = enemy;
@@ -1834,7 +1835,7 @@ public final class GameScreen {
                 if (Level.collectTiles(obstacles, player.baseX + player.offsetX - 1, player.baseY + player.frameHeight, player.width + 2, 1, 20, 63) == 0) {
                     velocityY = 11;
                     setPlayerState((byte)2, facing);
-                    onGround = 1;
+                    onGround = 0;
                 } else if ((hits = player.collideWithMap(obstacles, 1, 63)) == 0) {
                     velocityY = 11;
                     setPlayerState((byte)2, facing);

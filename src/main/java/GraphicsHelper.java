@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Static helpers for drawing, record stores and resource loading. Every constructor stores itself
@@ -120,32 +121,27 @@ public final class GraphicsHelper {
         graphics.drawString(text, 0 + x, 0 + y, 0);
     }
 
-    public static void saveRecord(String name, byte[] data) {
+    public static void saveRecord(String name, byte[] data) throws RecordStoreException {
         RecordStore store = null;
         if (name != null && data != null) {
             try {
-                // The old store is deleted first so that the data always becomes record 1, which
-                // is where loadRecord reads it back. A missing store throws here, and that is
-                // ignored.
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-                ;
-            }
-
-            try {
+                // The data always goes into record 1, which is where loadRecord reads it back. An
+                // existing record 1 is overwritten in place, so a failure keeps the previous save
+                // and reaches the caller.
                 store = RecordStore.openRecordStore(name, true);
-                // Any failure leaves nothing saved and no error reaches the caller.
-                store.addRecord(data, 0, data.length);
-            } catch (Exception e) {
-                ;
-            }
-
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
                 }
-            } catch (Exception e) {
-                ;
+            } finally {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception e) {
+                    ;
+                }
             }
 
         }
@@ -190,7 +186,7 @@ public final class GraphicsHelper {
                 int i;
                 // A packed entry reads exactly resourceLength bytes from the shared file. If the
                 // stream ends early, each missing byte is stored as -1.
-                if (resourceLength > 0) {
+                if (resourceLength >= 0) {
                     data = new byte[resourceLength];
 
                     for(i = 0; i < resourceLength; ++i) {
@@ -297,9 +293,12 @@ public final class GraphicsHelper {
 
                 try {
                     if ((stream = instance.getClass().getResourceAsStream(resourcePath)) != null) {
-                        // The skip result is not checked, so a short skip shifts the data that
-                        // gets read.
-                        stream.skip((long)offset);
+                        // skip may skip fewer bytes than asked, so it is repeated until the
+                        // offset is reached or nothing more is skipped.
+                        long left = offset, skipped;
+                        while (left > 0 && (skipped = stream.skip(left)) > 0) {
+                            left -= skipped;
+                        }
                     }
                 } catch (Exception e) {
                     ;

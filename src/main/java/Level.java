@@ -345,8 +345,8 @@ public final class Level {
         tileIndex[slot] = (byte) tile;
         tileX[slot] = (short) x;
         tileY[slot] = (short) y;
-        // Animated tiles (index <= 0) take their size from the animation's first frame.
-        if (tile <= 0) {
+        // Animated tiles (index < 0) take their size from the animation's first frame.
+        if (tile < 0) {
             tile = layers[layer].frames[tile * -1 - 1][0];
         }
         tileRight[slot] = (short) (x + (int) layers[layer].offsetX[tile]);
@@ -677,6 +677,7 @@ public final class Level {
     }
 
     private static final void resetCounts() {
+        layerNameCount = 0;
         tileCount = 0;
         mapWidth = 0;
         mapHeight = 0;

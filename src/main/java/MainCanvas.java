@@ -663,11 +663,11 @@ public final class MainCanvas
             } else if (progress != 0) {
                 progress++;
                 if (edge == 0) {
-                    g.setClip(0, 0, screenWidth, step * progress);
+                    g.setClip(0, 0, screenWidth, dist + step);
                 } else if (edge == 1) {
                     g.setClip(0, screenHeight - dist - 15, screenWidth, screenHeight);
                 } else if (edge == 2) {
-                    g.setClip(0, 0, step * progress, screenHeight);
+                    g.setClip(0, 0, dist + step, screenHeight);
                 } else {
                     g.setClip(screenWidth - dist - 15, 0, screenWidth, screenHeight);
                 }
@@ -1140,6 +1140,7 @@ public final class MainCanvas
                 nameChars[i] = alphabet.charAt(0);
                 i++;
             }
+            charIndex = indexOfChar(nameChars[cursorIndex]);
             maxCharWidth = 0;
             for (int j = 0; j < alphabet.length(); j++) {
                 int w = GraphicsHelper.charWidth(nameFont, alphabet.charAt(j));

@@ -23,9 +23,10 @@ public final class SoundPlayer
         // MIME_TYPES and EXTENSIONS are parallel arrays, so an entry added to one must be added to
         // the other at the same index.
         for(j = 0; j < EXTENSIONS.length && !s.endsWith(EXTENSIONS[j]); j++);
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = GraphicsHelper.openResource(s);
+            inputstream = GraphicsHelper.openResource(s);
             // An unknown extension passes a null content type, leaving the format for Manager to
             // detect.
             if(j != EXTENSIONS.length)
@@ -43,8 +44,14 @@ public final class SoundPlayer
         }
         catch(Exception _ex)
         {
-            // Any failure to open or create leaves the slot empty and reports -1, the same as a
-            // full array.
+            // Any failure to open or create leaves the slot empty, closes the resource and reports
+            // -1, the same as a full array.
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception _ex2) { }
             i = -1;
         }
         return i;

@@ -68,7 +68,7 @@ public final class Sprite {
             if (count == 0) {
                 // With a count of 0, every whole cell is counted. The count starts at firstX on
                 // the first row and at x = 0 on each later row.
-                for (y = firstY; y < image.getHeight();
+                for (y = firstY; y + cellHeight <= image.getHeight();
                         y += cellHeight) {
                     for (x = y == firstY ? firstX : 0;
                               x + cellWidth <= image.getWidth();

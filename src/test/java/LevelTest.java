@@ -74,6 +74,9 @@ public class LevelTest {
         // tile 1 of /ba is 8 tiles wide
         assertEquals(24 + 64, Level.tileRight[2]);
         assertEquals(1, Level.layerIndexOf("/mhts1"));
+        // the same map may be loaded again
+        level.loadMap("/records");
+        assertEquals(4, Level.tileCount);
     }
 
     @Test
@@ -130,6 +133,8 @@ public class LevelTest {
             assertTrue(Level.tileIndex[i] != 0);
             assertTrue(Level.tileX[i - 1] <= Level.tileX[i]);
         }
+        // tile 0 is empty, no animation
+        assertEquals(0, Level.addTile(0, 0, 0, 0));
     }
 
     @Test

@@ -21,6 +21,8 @@ public class SpriteTest {
         assertEquals(7, sprite.sequence.length);
         short[] xs = (short[]) Emulator.get(Sprite.class, "frameXs", sprite);
         short[] ys = (short[]) Emulator.get(Sprite.class, "frameYs", sprite);
+        // a partial row below is no frame
+        assertEquals(7, new Sprite(Image.createImage(45, 30), 10, 0, 10, 12, 0).sequence.length);
         assertEquals(30, xs[2]);
         assertEquals(0, xs[3]);
         assertEquals(12, ys[3]);
