@@ -661,7 +661,6 @@ public final class MainCanvas
             if (step > 16) {
                 progress++;
             } else if (progress != 0) {
-                progress++;
                 if (edge == 0) {
                     g.setClip(0, 0, screenWidth, dist + step);
                 } else if (edge == 1) {
