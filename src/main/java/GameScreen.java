@@ -36,9 +36,9 @@ public final class GameScreen {
     private static int backgroundId;
 
     private static int score;
-    private static byte pointCarry;
+    private static byte pickups;
     private static byte lives;
-    private static byte timer;
+    private static byte health;
 
     private static long lastFrameTime;
 
@@ -57,9 +57,9 @@ public final class GameScreen {
     private static byte levelLoaded;
 
     private static Sprite player= new Sprite();
-    private static Image background;
-    private static int cameraX, cameraY;
-    private static int prevCameraX, prevCameraY;
+    private static Image spriteSheet;
+    private static int playerX, playerY;
+    private static int prevPlayerX, prevPlayerY;
     private static byte playerState, facing;
     private static int velocityX, velocityY;
     private static int jumpStartY, fallStartY;
@@ -68,12 +68,12 @@ public final class GameScreen {
     private static byte hitCooldown;
     private static String message;
     private static byte levelDone;
-    private static Sprite shadow=new Sprite();
-    private static byte lastFacing;
-    private static byte enemiesActive;
+    private static Sprite shot=new Sprite();
+    private static byte shotFacing;
+    private static byte shotActive;
     private static Sprite spark=new Sprite();
-    private static byte bounceTimer, hurtTimer;
-    private static Vector effects=new Vector(5, 3);
+    private static byte shots, sparkTimer;
+    private static Vector platforms=new Vector(5, 3);
     private static Vector enemies=new Vector(12, 3);
     private static Vector offscreenEnemies=new Vector(12, 3);
     private static Image enemyImage;
@@ -147,12 +147,12 @@ public final class GameScreen {
         null };
     private static short spawnX, spawnY;
     private static final byte[] useAltMusic={0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
-    private static Sprite hudLifeIcon=new Sprite();
+    private static Sprite hudHealthIcon=new Sprite();
     private static Sprite hudHeart=new Sprite();
-    private static Sprite hudDigitsA=new Sprite();
-    private static Sprite hudLabelA=new Sprite();
-    private static Sprite hudDigitsB=new Sprite();
-    private static Sprite hudDigitsC=new Sprite();
+    private static Sprite hudPickupIcon=new Sprite();
+    private static Sprite hudLivesIcon=new Sprite();
+    private static Sprite hudScoreIcon=new Sprite();
+    private static Sprite hudTimeIcon=new Sprite();
     private static Sprite digitSprite=new Sprite();
     private static Image stageImage;
     private static int stageIndex;
@@ -196,18 +196,18 @@ public final class GameScreen {
     };
 
     private static byte[] keyHistory=new byte[11];
-    private static byte cheatOne;
-    private static byte cheatTwo;
+    private static byte cheated;
+    private static byte clockFrozen;
     private static final byte[][] mhtsSlots={
             {5, 6, 7, 8, 10},
             {6, 28, 23, 2, 29}
         };
     private static final byte[] enemyPicks={8, 13, 5, 15, 10, 14, 4, 12};
-    private static Sprite grabbedEnemy;
-    private static int minEnemyX;
+    private static Sprite ridingPlatform;
+    private static int landingTop;
     private static int lastQueryX;
     private static int lastQueryY;
-    private static MainCanvas gameMidlet;
+    private static MainCanvas canvas;
     private static int hudY;
     private static int[] hudX=new int[4];
     private static int introTimer;
@@ -227,9 +227,9 @@ public final class GameScreen {
     private static byte menuCanNext=1;
     private static int menuBarHeight;
 
-    public GameScreen(MainCanvas midlet, int width, int height)
+    public GameScreen(MainCanvas mainCanvas, int width, int height)
     {
-        gameMidlet = midlet;
+        canvas = mainCanvas;
         random = new Random();
         screenWidth = width;
         screenHeight = height;
@@ -262,20 +262,20 @@ public final class GameScreen {
         resources = MainCanvas.utils;
         menu = MainCanvas.lock;
 
-        gameMidlet.setLoadProgress(70, "[init Engine]");
+        canvas.setLoadProgress(70, "[init Engine]");
         level = new Level(8, 8);
-        gameMidlet.setLoadProgress(75, null);
+        canvas.setLoadProgress(75, null);
         obstacles = new TileHits(10);
         probe = new TileHits(1);
 
         // load music
-        gameMidlet.setLoadProgress(80, "[loading Music]");
+        canvas.setLoadProgress(80, "[loading Music]");
         musicTrack = (byte)sound.addPlayer("/s1.mid");
         musicTrackAlt = (byte)sound.addPlayer("/s2.mid");
 
-        gameMidlet.setLoadProgress(95, "[loading Graphics]");
+        canvas.setLoadProgress(95, "[loading Graphics]");
         gcAndPause();
-        gameMidlet.setLoadProgress(100, "");
+        canvas.setLoadProgress(100, "");
     }
 
     private static final void gcAndPause() {
@@ -288,13 +288,13 @@ public final class GameScreen {
         }
     }
 
-    private static final void clearEffects() {
-        int count=effects.size();
+    private static final void clearPlatforms() {
+        int count=platforms.size();
         // The loop always takes index 0 and repeats it for the size counted at the start, emptying
         // the vector and resetting each sprite.
         for (int i = 0; i < count; ++i) {
-            ((Sprite)effects.elementAt(0)).reset();
-            effects.removeElementAt(0);
+            ((Sprite)platforms.elementAt(0)).reset();
+            platforms.removeElementAt(0);
         }
     }
 
@@ -333,9 +333,9 @@ public final class GameScreen {
         if (enemyImage == null) {
             enemyImage = resources.loadImage("/emy.png");
         }
-        grabbedEnemy = null;
+        ridingPlatform = null;
         if (levelLoaded == 1) {
-            clearEffects();
+            clearPlatforms();
             if (levelName != null) {
                 Level.unloadMap(levelName);
             }
@@ -352,7 +352,7 @@ public final class GameScreen {
                 // platforms, types 64 to 89 become enemies and type 63 is the spawn point. Their
                 // tiles are then cleared. Any other type stays in the map.
                 if (Level.tileIndex[i] >= 100) {
-                    spawnEnemy(Level.tileIndex[i] - 100, Level.tileX[i],
+                    addPlatform(Level.tileIndex[i] - 100, Level.tileX[i],
                         Level.tileY[i]);
                 } else if (Level.tileIndex[i] >= 64 && Level.tileIndex[i] < 90) {
                     addEnemy(Level.tileIndex[i] - 64, Level.tileX[i], Level.tileY[i]);
@@ -375,8 +375,8 @@ public final class GameScreen {
         Level.activateMap(levelName);
         levelWidth = (short)Level.getPixelWidth();
         levelHeight = (short)Level.getPixelHeight();
-        cameraX = spawnX;
-        cameraY = spawnY;
+        playerX = spawnX;
+        playerY = spawnY;
         playerState = 0;
         facing = 1;
         velocityX = 1;
@@ -396,9 +396,9 @@ public final class GameScreen {
         Level.setViewport(gameX, gameY, viewWidth, viewHeight);
         loadSprites();
         setPlayerAnim(facing);
-        player.setPosition(cameraX, cameraY);
+        player.setPosition(playerX, playerY);
         layoutHud();
-        enemiesActive = 0;
+        shotActive = 0;
         KeyState.keyState = 0;
         // The background depends on the world group: worlds 0 to 5 use back0 and worlds 6 to 11
         // use back1.
@@ -413,16 +413,16 @@ public final class GameScreen {
         screenWidth = MainCanvas.screenWidth;
         screenHeight = MainCanvas.screenHeight;
         score = 0;
-        pointCarry = 0;
+        pickups = 0;
         lives = 5;
-        timer = 4;
+        health = 4;
         levelLoaded = 1;
-        bounceTimer = 0;
+        shots = 0;
         bonusGiven = 0;
-        cheatOne = 0;
-        cheatTwo = 0;
-        cameraX = 0;
-        cameraY = 0;
+        cheated = 0;
+        clockFrozen = 0;
+        playerX = 0;
+        playerY = 0;
         state = -1;
         setState(0);
         gcAndPause();
@@ -450,8 +450,8 @@ public final class GameScreen {
         }
         Level.activateMap(levelName);
         Level.setViewport(gameX, gameY, viewWidth, viewHeight);
-        Level.setScrollX(cameraX + 22 - viewWidth / 2);
-        Level.setScrollY(cameraY - (viewHeight - 24)/2);
+        Level.setScrollX(playerX + 22 - viewWidth / 2);
+        Level.setScrollY(playerY - (viewHeight - 24)/2);
         setPlayerAnim(facing);
         KeyState.keyState = 0;
         if (state != 5) {
@@ -600,23 +600,23 @@ public final class GameScreen {
         return savedHeight;
     }
 
-    private static final void updateShadow() {
-        enemiesActive = 1;
-        shadow.setFrame(facing ^ 1);
-        lastFacing = facing;
+    private static final void fireShot() {
+        shotActive = 1;
+        shot.setFrame(facing ^ 1);
+        shotFacing = facing;
         Sprite projectile; int startX;
         if ((facing&1) != 0) {
-            projectile = shadow;
+            projectile = shot;
             startX = player.baseX+22-8;
         } else {
-            projectile = shadow;
+            projectile = shot;
             startX = player.baseX;
         }
         projectile.setPosition(startX, player.baseY+12);
-        // Each shot uses up one bounceTimer charge. When the charges run out, hurtTimer starts a
+        // Firing uses up one of the shots. When they run out, sparkTimer starts a
         // 7-frame countdown for the hand spark.
-        if (--bounceTimer <= 0) {
-            hurtTimer = 7;
+        if (--shots <= 0) {
+            sparkTimer = 7;
         }
     }
 
@@ -634,10 +634,10 @@ public final class GameScreen {
             for (matched = 0; matched < cheatCodes[code].length && cheatCodes[code][matched] == keyHistory[keyHistory.length - cheatCodes[code].length + matched]; ++matched) {
             }
             if (matched == cheatCodes[code].length) {
-                // Every code except index 4 sets cheatOne, which makes finishGame submit a score
+                // Every code except index 4 sets cheated, which makes finishGame submit a score
                 // of 0.
                 if (code != 4) {
-                    cheatOne = 1;
+                    cheated = 1;
                 }
 
                 if (code == 0) {
@@ -650,14 +650,14 @@ public final class GameScreen {
 
                 if (code == 2) {
                     lives = 99;
-                    cheatTwo = 1;
+                    clockFrozen = 1;
                     continue;
                 }
 
                 if (code != 3) {
                    continue;
                 }
-                pointCarry = 99;
+                pickups = 99;
             }
         }
     }
@@ -712,32 +712,32 @@ public final class GameScreen {
         }
 
         recordKey(key);
-        if (KeyState.isFire(key) && enemiesActive == 0 && bounceTimer > 0 && playerState != 5 && playerState != 4) {
-            updateShadow();
+        if (KeyState.isFire(key) && shotActive == 0 && shots > 0 && playerState != 5 && playerState != 4) {
+            fireShot();
         }
 
         if (playerState == 4) {
-            int oldX = cameraX;
+            int oldX = playerX;
             // On a ladder the player moves 19 px per key press. A diagonal key, or a sideways key
             // with up held, jumps off the ladder; a plain sideways key drops off it.
             if (key == 49 || KeyState.isLeft(key) && (KeyState.keyState & 1) != 0) {
-                cameraX -= 19;
+                playerX -= 19;
                 setPlayerState((byte)3, (byte)0);
             } else if (key == 51 || KeyState.isRight(key) && (KeyState.keyState & 1) != 0) {
-                cameraX += 19;
+                playerX += 19;
                 setPlayerState((byte)3, (byte)1);
             } else if (KeyState.isLeft(key)) {
-                cameraX -= 19;
+                playerX -= 19;
                 setPlayerState((byte)2, (byte)0);
                 onGround = 0;
             } else if (KeyState.isRight(key)) {
-                cameraX += 19;
+                playerX += 19;
                 setPlayerState((byte)2, (byte)1);
                 onGround = 0;
             }
 
-            if (oldX != cameraX) {
-                player.baseX = (short)cameraX;
+            if (oldX != playerX) {
+                player.baseX = (short)playerX;
                 int hits;
                 if ((hits = player.collideWithMap(obstacles, 20, 63)) != 0) {
                     processTriggers(hits, (byte)1, (byte)1);
@@ -783,14 +783,14 @@ public final class GameScreen {
         }
         int fallDistance;
         if (newState == 2) {
-            fallStartY = cameraY;
+            fallStartY = playerY;
         } else if (newState == 3) {
-            jumpStartY = cameraY;
+            jumpStartY = playerY;
             onGround = 0;
             velocityY = -11;
-            grabbedEnemy = null;
+            ridingPlatform = null;
         } else if (newState == 4) {
-            grabbedEnemy = null;
+            ridingPlatform = null;
             velocityY = 0;
             velocityX = 0;
         }
@@ -800,7 +800,7 @@ public final class GameScreen {
             // Fall height is measured in units of 8 px. Past 20 units, every further 10 units
             // costs one more point of damage. For example, a 240 px fall gives 30 units and
             // (30-20)/10+1 = 2 damage.
-            fallDistance = (cameraY - fallStartY) / 8;
+            fallDistance = (playerY - fallStartY) / 8;
             // If the landing damage kills the player, the state change is dropped, because tryHit
             // has already switched to the dying state.
             if (fallDistance > 20 && tryHit((fallDistance - 20)/10 + 1, null, (byte)1) == 1) {
@@ -888,7 +888,7 @@ public final class GameScreen {
         target.setSequence(frames);
     }
 
-    private static final void spawnEnemy(int slot, int x, int y) {
+    private static final void addPlatform(int slot, int x, int y) {
         int table = 0;
         int tileset;
         if ((tileset = Level.layerIndexOf("/mhts1")) < 0) {
@@ -900,23 +900,23 @@ public final class GameScreen {
 
         byte frame = mhtsSlots[table][slot];
         Sprite platform;
-        (platform = new Sprite(Level.layers[tileset].image, Level.layers[tileset].sourceX[frame], Level.layers[tileset].sourceY[frame], Level.layers[tileset].offsetX[frame], Level.layers[tileset].offsetY[frame], 1)).sourceX = 15;
-        platform.sourceY = 0;
+        (platform = new Sprite(Level.layers[tileset].image, Level.layers[tileset].sourceX[frame], Level.layers[tileset].sourceY[frame], Level.layers[tileset].offsetX[frame], Level.layers[tileset].offsetY[frame], 1)).type = 15;
+        platform.motion = 0;
         platform.viewport = level;
         platform.setPosition(x, y);
-        effects.addElement(platform);
+        platforms.addElement(platform);
     }
 
     private static final Sprite addEnemy(int type, int x, int y) {
         Sprite enemy;
-        (enemy = new Sprite(enemyImage, spriteOffsetX[type], spriteOffsetY[type], spriteWidths[type], spriteHeights[type], spriteFlags[type])).sourceX = type;
-        enemy.sourceY = 0;
-        enemy.sourceWidth = 0;
+        (enemy = new Sprite(enemyImage, spriteOffsetX[type], spriteOffsetY[type], spriteWidths[type], spriteHeights[type], spriteFlags[type])).type = type;
+        enemy.motion = 0;
+        enemy.status = 0;
         enemy.timestamp = 0L;
         enemy.xPos = x;
         enemy.yPos = y;
         if (type >= 9 && type <= 11) {
-           enemy.sourceWidth |= 4;
+           enemy.status |= 4;
         }
 
         enemy.setSequence(frameTablesRight[type]);
@@ -927,62 +927,62 @@ public final class GameScreen {
     }
 
     private static final void loadSprites() {
-        if (background != null) {
+        if (spriteSheet != null) {
             return;
         }
-        background = resources.loadImage("/g0.png");
-        player.init(background, 0, 11, 22, 24, 18);
+        spriteSheet = resources.loadImage("/g0.png");
+        player.init(spriteSheet, 0, 11, 22, 24, 18);
         player.setBounds(3, 2, 16, 22);
         player.viewport = level;
-        hudDigitsA.init(background, 24, 0, 11, 11, 4);
-        hudDigitsA.setSequence(dustFrames);
-        hudLabelA.init(background, 0, 0, 11, 11, 1);
-        hudDigitsB.init(background, 68, 0, 13, 11, 1);
-        hudDigitsC.init(background, 11, 0, 13, 11, 1);
-        digitSprite.init(background, 81, 0, 6, 7, 10);
-        shadow.init(background, 81, 7, 7, 3, 2);
-        shadow.viewport = level;
-        spark.init(background, 88, 59, 8, 24, 2);
+        hudPickupIcon.init(spriteSheet, 24, 0, 11, 11, 4);
+        hudPickupIcon.setSequence(dustFrames);
+        hudLivesIcon.init(spriteSheet, 0, 0, 11, 11, 1);
+        hudScoreIcon.init(spriteSheet, 68, 0, 13, 11, 1);
+        hudTimeIcon.init(spriteSheet, 11, 0, 13, 11, 1);
+        digitSprite.init(spriteSheet, 81, 0, 6, 7, 10);
+        shot.init(spriteSheet, 81, 7, 7, 3, 2);
+        shot.viewport = level;
+        spark.init(spriteSheet, 88, 59, 8, 24, 2);
         spark.viewport = level;
-        hudHeart.init(background, 141, 0, 8, 11, 1);
-        hudLifeIcon.init(background, 104, 59, 9, 9, 5);
+        hudHeart.init(spriteSheet, 141, 0, 8, 11, 1);
+        hudHealthIcon.init(spriteSheet, 104, 59, 9, 9, 5);
     }
 
-    private static final void checkShadowHits() {
+    private static final void checkShotHits() {
         int count = enemies.size();
         Sprite enemy;
         for (int i = 0; i < count; ++i) {
             // The shot only hits living, scoring enemies other than type 1, and stops at the first
-            // hit only through enemiesActive.
-            if ((enemy = (Sprite)enemies.elementAt(i)).sourceX != 1 && enemyPoints[enemy.sourceX] != 0 && enemy.sourceWidth == 0 && shadow.intersects(enemy)) {
-               enemiesActive = 0;
+            // hit only through shotActive.
+            if ((enemy = (Sprite)enemies.elementAt(i)).type != 1 && enemyPoints[enemy.type] != 0 && enemy.status == 0 && shot.intersects(enemy)) {
+               shotActive = 0;
                markDying(enemy, (byte)2);
             }
         }
     }
 
-    private static final void moveShadow() {
+    private static final void moveShot() {
         Sprite projectile; int newX;
-        if ((lastFacing&1) != 0) {
-            projectile = shadow;
+        if ((shotFacing&1) != 0) {
+            projectile = shot;
             newX = projectile.baseX + 15;
         } else {
-            projectile = shadow;
+            projectile = shot;
             newX = projectile.baseX - 15;
         }
 
         projectile.baseX = (short)newX;
         // The shot moves 15 px per frame and ends when off screen or when hitting a wall.
-        if (!shadow.isVisible() || shadow.collideWithMap((TileHits)null, 20, 63) != 0) {
-            enemiesActive = 0;
+        if (!shot.isVisible() || shot.collideWithMap((TileHits)null, 20, 63) != 0) {
+            shotActive = 0;
         }
     }
 
     private static final void animateEnemy(Sprite enemy, int step) {
         Sprite target; byte[][] tables;
-        // sourceY bit 1 means facing or moving right, bit 2 moving down, bit 4 moving
+        // motion bit 1 means facing or moving right, bit 2 moving down, bit 4 moving
         // horizontally, bit 8 moving vertically and bit 16 firing.
-        if ((enemy.sourceY&1) != 0) {
+        if ((enemy.motion&1) != 0) {
             enemy.baseX -= step;
             target = enemy;
             tables = frameTablesRight;
@@ -992,87 +992,87 @@ public final class GameScreen {
             tables = frameTablesLeft;
         }
 
-        target.setSequence(tables[enemy.sourceX]);
-        enemy.sourceY ^= 1;
+        target.setSequence(tables[enemy.type]);
+        enemy.motion ^= 1;
     }
 
     private static final byte isNear(Sprite sprite, int range) {
         return (byte)(Math.abs(sprite.baseX - player.baseX) < range && Math.abs(sprite.baseY - player.baseY) < range? 1 : 0);
     }
 
-    private static final void updateMovingEnemies() {
-        int count = effects.size();
+    private static final void updatePlatforms() {
+        int count = platforms.size();
         for (int i = 0; i < count; ++i) {
             int dx = 0;
             int dy = 0;
             Sprite platform; short old;
-            if ((platform = (Sprite)effects.elementAt(i)) == null) {
+            if ((platform = (Sprite)platforms.elementAt(i)) == null) {
                 return;
             }
 
             // Platforms only move within 200 px of the player.
             if (isNear(platform, 200) != 0) {
-                if ((platform.sourceY&8) != 0) {
+                if ((platform.motion&8) != 0) {
                     old = platform.baseY;
-                    dy = ((platform.sourceY&2) != 0)?4:-4;
+                    dy = ((platform.motion&2) != 0)?4:-4;
                     platform.baseY += dy;
                     if (platform.baseY < 0 || platform.baseY + platform.frameHeight > levelHeight || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
                         dy = 0;
                         platform.baseY = old;
-                        platform.sourceY ^= 2;
+                        platform.motion ^= 2;
                     }
                 }
 
-                if ((platform.sourceY&4) != 0) {
+                if ((platform.motion&4) != 0) {
                     old = platform.baseX;
-                    dx = ((platform.sourceY&1) != 0)?4:-4;
+                    dx = ((platform.motion&1) != 0)?4:-4;
                     platform.baseX += dx;
                     if (platform.baseX < 0 || platform.baseX + platform.frameWidth > levelWidth || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
                         dx = 0;
                         platform.baseX = old;
-                        platform.sourceY ^= 1;
+                        platform.motion ^= 1;
                     }
                 }
 
                 // direction markers in the map steer the platform
                 if (platform.collideWithMap(probe, 90, 99) != 0) {
-                    // sourceWidth counts the frames spent on a direction marker, so a marker only
+                    // status counts the frames spent on a direction marker, so a marker only
                     // acts on the first frame of contact. Marker 8 flips horizontal direction, 9
                     // flips vertical direction, and the others load a preset from enemyPicks.
-                    if (platform.sourceWidth == 0) {
+                    if (platform.status == 0) {
                         int marker;
                         if ((marker = probe.depth[0] - 90) == 8) {
-                            platform.sourceY = platform.sourceY ^ 1;
+                            platform.motion = platform.motion ^ 1;
                         } else if (marker == 9) {
-                            platform.sourceY = platform.sourceY ^ 2;
+                            platform.motion = platform.motion ^ 2;
                         } else {
-                            platform.sourceY = enemyPicks[marker];
+                            platform.motion = enemyPicks[marker];
                         }
                     }
 
-                    platform.sourceWidth = platform.sourceWidth + 1;
+                    platform.status = platform.status + 1;
                 } else {
-                    platform.sourceWidth = 0;
+                    platform.status = 0;
                 }
 
-                if (grabbedEnemy == null) {
+                if (ridingPlatform == null) {
                     // The player is caught only when falling onto the platform from above, with
                     // the feet at least 8 px over its top. The player is then placed on the
                     // platform top, with a height of 24 and 1 px of overlap.
-                    if (playerState != 3 && playerState != 4 && isNear(platform, 88) == 1 && platform.intersects(player) && cameraY + 8 < platform.baseY) {
+                    if (playerState != 3 && playerState != 4 && isNear(platform, 88) == 1 && platform.intersects(player) && playerY + 8 < platform.baseY) {
                         setPlayerState((byte)0, facing);
-                        grabbedEnemy = platform;
-                        cameraY = platform.baseY - 24 + 1;
+                        ridingPlatform = platform;
+                        playerY = platform.baseY - 24 + 1;
                         velocityX = 0;
                         velocityY = 0;
                     }
-                } else if (platform == grabbedEnemy) {
+                } else if (platform == ridingPlatform) {
                     // A ridden platform carries the player by the same distance it moved. The
                     // player is released once fully past either edge.
-                    cameraX += dx;
-                    cameraY += dy;
-                    if (cameraX > platform.baseX + platform.frameWidth || cameraX + 22 < platform.baseX) {
-                        grabbedEnemy = null;
+                    playerX += dx;
+                    playerY += dy;
+                    if (playerX > platform.baseX + platform.frameWidth || playerX + 22 < platform.baseX) {
+                        ridingPlatform = null;
                     }
                 }
             }
@@ -1080,11 +1080,11 @@ public final class GameScreen {
     }
 
     private static final void updateEnemy(Sprite enemy) {
-        if ((enemy.sourceY&8) != 0) {
+        if ((enemy.motion&8) != 0) {
             short oldY = enemy.baseY;
             Sprite target;
             int newY;
-            if ((enemy.sourceY&2) != 0) {
+            if ((enemy.motion&2) != 0) {
                 target = enemy;
                 newY = enemy.baseY + 3;
             } else {
@@ -1097,27 +1097,27 @@ public final class GameScreen {
             // horizontal movement.
             if (enemy.baseY < 0 || enemy.baseY + enemy.frameHeight > levelHeight || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
                 enemy.baseY = oldY;
-                enemy.sourceY |= 4;
-                enemy.sourceY &= ~8;
+                enemy.motion |= 4;
+                enemy.motion &= ~8;
             }
         }
 
-        if ((enemy.sourceY&4) != 0) {
+        if ((enemy.motion&4) != 0) {
             short oldX = enemy.baseX;
             Sprite target; byte[][] tables;
-            if ((enemy.sourceY&1) != 0) {
+            if ((enemy.motion&1) != 0) {
                 enemy.baseX += 3;
-                if (enemy.sequence != frameTablesLeft[enemy.sourceX]) {
+                if (enemy.sequence != frameTablesLeft[enemy.type]) {
                     target = enemy;
                     tables = frameTablesLeft;
-                    target.setSequence(tables[enemy.sourceX]);
+                    target.setSequence(tables[enemy.type]);
                 }
             } else {
                 enemy.baseX -= 3;
-                if (enemy.sequence != frameTablesRight[enemy.sourceX]) {
+                if (enemy.sequence != frameTablesRight[enemy.type]) {
                     target = enemy;
                     tables = frameTablesRight;
-                    target.setSequence(tables[enemy.sourceX]);
+                    target.setSequence(tables[enemy.type]);
                 }
             }
 
@@ -1125,9 +1125,9 @@ public final class GameScreen {
             // up/down direction.
             if (enemy.baseX < 0 || enemy.baseX + enemy.frameWidth > levelWidth || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
                 enemy.baseX = oldX;
-                enemy.sourceY &= ~4;
-                enemy.sourceY |= 8;
-                enemy.sourceY ^= 2;
+                enemy.motion &= ~4;
+                enemy.motion |= 8;
+                enemy.motion ^= 2;
             }
 
         }
@@ -1136,28 +1136,28 @@ public final class GameScreen {
     private static final void steerTowards(Sprite enemy, int targetX, int targetY, int chasing) {
         // While idle, after a hit (flag 8) or while retreating (flag 16), the direction is re-aimed
         // only every 40 frames. While chasing, it is re-aimed every frame.
-        if (chasing == 0 || (enemy.sourceWidth&24) != 0) {
+        if (chasing == 0 || (enemy.status&24) != 0) {
             if ((enemy.timestamp -= 1L) >= 0L) {
                 return;
             }
 
-            enemy.sourceWidth &= ~16;
+            enemy.status &= ~16;
             enemy.timestamp = 40L;
         }
 
-        enemy.sourceY = 12;
+        enemy.motion = 12;
         if (enemy.baseX < targetX) {
-            enemy.sourceY |= 1;
+            enemy.motion |= 1;
         }
 
         if (enemy.baseY < targetY) {
-            enemy.sourceY |= 2;
+            enemy.motion |= 2;
         }
 
         // A hit enemy retreats: it reverses both axes for 20 frames.
-        if ((enemy.sourceWidth&8) != 0) {
-            enemy.sourceWidth ^= 24;
-            enemy.sourceY ^= 3;
+        if ((enemy.status&8) != 0) {
+            enemy.status ^= 24;
+            enemy.motion ^= 3;
             enemy.timestamp = 20L;
         }
 
@@ -1169,8 +1169,8 @@ public final class GameScreen {
         // enemy must face the player, and no solid tile may lie in a 3 px high strip between them.
         if ((centerY = enemy.baseY + enemy.frameHeight / 2) >= player.baseY && centerY <= player.baseY + player.frameHeight) {
             int dx;
-            if ((dx = enemy.baseX - player.baseX) <= 0 || (enemy.sourceY&1) == 0) {
-                if (dx >= 0 || (enemy.sourceY&1) != 0) {
+            if ((dx = enemy.baseX - player.baseX) <= 0 || (enemy.motion&1) == 0) {
+                if (dx >= 0 || (enemy.motion&1) != 0) {
                     short startX; short startY; int distance;
                     if (dx > 0) {
                         startX = player.baseX;
@@ -1201,7 +1201,7 @@ public final class GameScreen {
     private static final Sprite spawnChild(Sprite parent, int type) {
         Sprite child = addEnemy(type, parent.baseX, parent.baseY + parent.frameHeight / 2);
         int direction;
-        if ((parent.sourceY&1) != 0) {
+        if ((parent.motion&1) != 0) {
             // A child spawned facing right starts at the parent's right edge; otherwise it starts
             // at the parent's x.
             child.baseX += parent.frameWidth - child.frameWidth;
@@ -1210,7 +1210,7 @@ public final class GameScreen {
             direction = 0;
         }
 
-        child.sourceY = direction;
+        child.motion = direction;
         return child;
     }
 
@@ -1227,29 +1227,29 @@ public final class GameScreen {
 
             short oldX = enemy.baseX;
             short oldY = enemy.baseY;
-            if ((enemy.sourceY&16) != 0) {
+            if ((enemy.motion&16) != 0) {
                 spawnChild(enemy, 4);
                 enemy.timestamp = 15L;
                 fired = 1;
             }
 
-            enemy.sourceY = 12;
+            enemy.motion = 12;
             if (oldY < targetY) {
-                enemy.sourceY |= 2;
+                enemy.motion |= 2;
             }
 
             if (oldX < targetX) {
-                enemy.sourceY |= 1;
+                enemy.motion |= 1;
             }
 
             // Seeing the player arms a shot for the next re-aim, three frames later.
             if (chasing == 1 && fired == 0 && canSeePlayer(enemy) == 1) {
-                enemy.sourceY |= 16;
+                enemy.motion |= 16;
                 enemy.timestamp = 3L;
             }
 
             if (fired == 1) {
-                enemy.sourceY ^= 3;
+                enemy.motion ^= 3;
             }
 
             return;
@@ -1264,11 +1264,11 @@ public final class GameScreen {
             if ((enemy = (Sprite)enemies.elementAt(i)) == null) {
                 return;
             }
-            if ((enemy.sourceWidth&2) == 0) {
+            if ((enemy.status&2) == 0) {
                 int expired=0;
                 // A stomped enemy (flag 1) falls 9 px per frame until it leaves the screen and is
                 // then removed.
-                if ((enemy.sourceWidth&1) !=0) {
+                if ((enemy.status&1) !=0) {
                     if (enemy.isVisible()) {
                         enemy.baseY += 9;
                         continue;
@@ -1279,9 +1279,9 @@ public final class GameScreen {
                 }
                 // Types 4, 12 and 13 fly 15 px per frame. They expire when they leave the screen
                 // or hit a wall.
-                if (enemy.sourceX == 4 || enemy.sourceX == 12 || enemy.sourceX == 13) {
+                if (enemy.type == 4 || enemy.type == 12 || enemy.type == 13) {
                     Sprite target; int newX;
-                    if ((enemy.sourceY&1) != 0){
+                    if ((enemy.motion&1) != 0){
                         target = enemy;
                         newX = target.baseX + 15;
                     } else {
@@ -1296,13 +1296,13 @@ public final class GameScreen {
                     expired++;
                 }
                 // Type 14 lives for its timestamp count of frames.
-                if (enemy.sourceX == 14) {
+                if (enemy.type == 14) {
                     if ((enemy.timestamp -= 1L) >= 0L) {
                         continue;
                     }
                     expired++;
                 }
-                if (expired == 0 && enemy.sourceX == 2) {
+                if (expired == 0 && enemy.type == 2) {
                     Sprite target; int targetX; int targetY; int chasing;
                     if (isNear(enemy, 88) == 1) {
                         target = enemy;
@@ -1318,7 +1318,7 @@ public final class GameScreen {
 
                     steerTowards(target, targetX, targetY, chasing);
                     updateEnemy(enemy);
-                } else if (expired == 0 && enemy.sourceX == 3) {
+                } else if (expired == 0 && enemy.type == 3) {
                     Sprite target; int targetX; int targetY; int chasing;
                     if (isNear(enemy, 88) == 1) {
                         target = enemy;
@@ -1349,7 +1349,7 @@ public final class GameScreen {
                     } else {
                         ++airborne;
                     }
-                    if (enemy.sourceX >= 9 && enemy.sourceX <= 11) {
+                    if (enemy.type >= 9 && enemy.type <= 11) {
                         if (enemy.timestamp > 0L) {
                             --enemy.timestamp;
                         }
@@ -1357,37 +1357,37 @@ public final class GameScreen {
                         // and only while on screen and with the player in sight.
                         if (enemy.timestamp <= 0L && enemy.isVisible() && canSeePlayer(enemy) == 1) {
                             enemy.timestamp = 25L;
-                            Sprite child=spawnChild(enemy, enemy.sourceX + 3);
-                            if (enemy.sourceX == 11) {
+                            Sprite child=spawnChild(enemy, enemy.type + 3);
+                            if (enemy.type == 11) {
                                 child.timestamp = 5L;
                                 child.setPosition(enemy.baseX - child.frameWidth, enemy.baseY + enemy.frameHeight - child.frameHeight);
                             }
-                            if (enemy.sourceX == 10) {
+                            if (enemy.type == 10) {
                                 child.setPosition(enemy.baseX - child.frameWidth, enemy.baseY);
                             }
                         }
                     } else {
-                        if (enemy.sourceX == 8) {
+                        if (enemy.type == 8) {
                             if (enemy.timestamp > 0L) {
                                 --enemy.timestamp;
                             }
                             if (enemy.timestamp <= 0L) {
                                 // After a shot, type 8 stands still for 20 frames, which is the
                                 // time bit 16 stays set.
-                                if ((enemy.sourceY&16) != 0) {
+                                if ((enemy.motion&16) != 0) {
                                     enemy.timestamp = 20L;
-                                    enemy.sourceY &= ~16;
+                                    enemy.motion &= ~16;
                                 } else if (enemy.isVisible() && canSeePlayer(enemy) == 1) {
                                     enemy.timestamp = 5L;
-                                    enemy.sourceY |= 16;
+                                    enemy.motion |= 16;
                                     spawnChild(enemy, 4);
                                 }
                             }
                         }
-                        if ((enemy.sourceY&16) == 0) {
+                        if ((enemy.motion&16) == 0) {
                             Sprite target;
                             int newX;
-                            if ((enemy.sourceY&1) != 0) {
+                            if ((enemy.motion&1) != 0) {
                                 target = enemy;
                                 newX = target.baseX + 3;
                             } else {
@@ -1400,9 +1400,9 @@ public final class GameScreen {
                                 animateEnemy(enemy, 3);
                             }
                             // turn around at the edge of a platform
-                            if (airborne == 0 && ((enemy.sourceY&1) == 0
+                            if (airborne == 0 && ((enemy.motion&1) == 0
                                     && Level.collectTiles(obstacles, enemy.baseX - 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0||
-                                    (enemy.sourceY&1) != 0
+                                    (enemy.motion&1) != 0
                                     && Level.collectTiles(obstacles, enemy.baseX + enemy.frameWidth + 2, enemy.baseY + enemy.frameHeight + 1, 1, 1, 20, 63) == 0)) {
                                 animateEnemy(enemy, 0);
                             }
@@ -1414,8 +1414,8 @@ public final class GameScreen {
     }
 
     private static final void updatePlayer() {
-        // When cheatTwo is set the clock is frozen.
-        if (cheatTwo == 0 && --timeLeft == 0) {
+        // The clock stands still while clockFrozen is set.
+        if (clockFrozen == 0 && --timeLeft == 0) {
             setPlayerState((byte)5, facing);
             message = TextResources.text("gti");
         }
@@ -1428,16 +1428,16 @@ public final class GameScreen {
             }
             return;
         }
-        if (enemiesActive == 1) {
-            moveShadow();
+        if (shotActive == 1) {
+            moveShot();
         }
         // The lists of on-screen and off-screen enemies are only rebuilt while the player is
         // moving or riding a platform.
-        if (playerState != 0 || grabbedEnemy != null) {
+        if (playerState != 0 || ridingPlatform != null) {
             updateVisibleEnemies();
         }
         updateEnemies();
-        updateMovingEnemies();
+        updatePlatforms();
         if (playerState == 4) {
             if ((KeyState.keyState & 1) != 0) {
                 velocityY = -5;
@@ -1460,7 +1460,7 @@ public final class GameScreen {
             velocityX = 0;
         }
 
-        if (grabbedEnemy != null) {
+        if (ridingPlatform != null) {
             return;
         }
 
@@ -1468,7 +1468,7 @@ public final class GameScreen {
        if (playerState == 3) {
            if ((KeyState.keyState&0x281) != 0) {
                 // jump key still held
-                if (jumpStartY - cameraY >= 10) {
+                if (jumpStartY - playerY >= 10) {
                     --velocityY;
                     setPlayerState((byte)2, facing);
                     return;
@@ -1504,17 +1504,17 @@ public final class GameScreen {
         // a 3 px tolerance. If the obstacle's left edge lies beyond the old right side, the player
         // is placed to its left; if its right edge lies before the old left side, the player is
         // placed to its right. Otherwise nothing changes.
-        if (obstacles.left[index] > prevCameraX + 22 - 1 - 3) {
+        if (obstacles.left[index] > prevPlayerX + 22 - 1 - 3) {
             edge = obstacles.left[index] - 22;
             offset = 3;
         } else {
-            if (obstacles.right[index] >= prevCameraX + 3) {
+            if (obstacles.right[index] >= prevPlayerX + 3) {
                 return;
             }
             edge = obstacles.right[index] - 3;
             offset = 1;
         }
-        cameraX = edge + offset;
+        playerX = edge + offset;
         velocityX = 0;
 
     }
@@ -1526,24 +1526,24 @@ public final class GameScreen {
         }
 
         int newVelocityY;
-        // A tile whose top is below the old feet (player height 24) is a landing. minEnemyX keeps
+        // A tile whose top is below the old feet (player height 24) is a landing. landingTop keeps
         // the highest top met in this pass, so the player rests on the topmost tile.
         // processTriggers resets it to -1.
-        if (obstacles.top[index] > prevCameraY + 24 - 1 - 0) {
+        if (obstacles.top[index] > prevPlayerY + 24 - 1 - 0) {
             triggerObstacle(index);
-            if (minEnemyX == -1 || minEnemyX > obstacles.top[index]) {
-                cameraY = obstacles.top[index] - 24 + 0;
-                minEnemyX = obstacles.top[index];
+            if (landingTop == -1 || landingTop > obstacles.top[index]) {
+                playerY = obstacles.top[index] - 24 + 0;
+                landingTop = obstacles.top[index];
             }
             setPlayerState((byte)1, facing);
             newVelocityY = 0;
         }  else {
             // Hitting a ceiling puts the head just below it. A rising player is sent back down
             // with the speed mirrored. On a ladder the vertical speed is simply zeroed.
-            if (obstacles.bottom[index] >= prevCameraY + 2) {
+            if (obstacles.bottom[index] >= prevPlayerY + 2) {
                 return;
             }
-            cameraY = obstacles.bottom[index] - 2 + 1;
+            playerY = obstacles.bottom[index] - 2 + 1;
             if (playerState != 4) {
                 setPlayerState((byte)2, facing);
                 if (velocityY >= 0) {
@@ -1603,10 +1603,10 @@ public final class GameScreen {
 
     private static final void addScore(int points) {
         score += points;
-        // pointCarry counts pickups independently of their point value. Every 100 pickups convert
+        // pickups counts every pick-up, whatever its point value. Every 100 pickups convert
         // into one extra life, and the remainder is kept.
-        if (++pointCarry >= 100) {
-            pointCarry -= 100;
+        if (++pickups >= 100) {
+            pickups -= 100;
             ++lives;
         }
 
@@ -1617,10 +1617,10 @@ public final class GameScreen {
         if (hitCooldown != 0) {
             return 0;
         }
-        // timer is the player's health. It starts at 4, is clamped at 0 and is used as the HUD
+        // health starts at 4, is clamped at 0 and is used as the HUD
         // frame. Reaching 0 starts the dying state and returns 1 so that callers stop processing.
-        if ((timer -= damage) <= 0) {
-            timer = 0;
+        if ((health -= damage) <= 0) {
+            health = 0;
             setPlayerState((byte)5, facing);
             return 1;
         }
@@ -1639,11 +1639,11 @@ public final class GameScreen {
             } else {
                 // A type 2 enemy that lands a hit gets flag 8. steerTowards then turns it away for
                 // a while.
-                if (attacker.sourceX == 2) {
-                    attacker.sourceWidth |= 8;
+                if (attacker.type == 2) {
+                    attacker.status |= 8;
                 }
 
-                if ((attacker.sourceY&1) != 0) {
+                if ((attacker.motion&1) != 0) {
                     knockback = 8;
                 } else {
                     knockback = -8;
@@ -1657,7 +1657,7 @@ public final class GameScreen {
     }
 
     private static final void processTriggers(int count, byte horizontal, byte solid) {
-        minEnemyX = -1;
+        landingTop = -1;
         for (int i = 0; i < count; ++i) {
             // Solid types (20 and above) are pushed out along the axis being resolved before their
             // own effects run. Lower types only trigger.
@@ -1695,7 +1695,7 @@ public final class GameScreen {
                     break;
                 case 6:
                     Level.removeTile(obstacles.left[i], obstacles.top[i]);
-                    bounceTimer = 5;
+                    shots = 5;
                     break;
                 case 7:
                     Level.removeTile(obstacles.left[i], obstacles.top[i]);
@@ -1711,7 +1711,7 @@ public final class GameScreen {
                     return;
                 case 10:
                     Level.removeTile(obstacles.left[i], obstacles.top[i]);
-                    timer = 4;
+                    health = 4;
                     break;
                 case 11:
                     Level.removeTile(obstacles.left[i], obstacles.top[i]);
@@ -1772,14 +1772,14 @@ public final class GameScreen {
                 case 19:
                     // A ladder is grabbed only while jumping or falling, and only if the player is
                     // at least 16 px above the ladder's bottom.
-                    if (playerState != 3 && playerState != 2 || cameraY + 16 >= obstacles.bottom[i]) {
+                    if (playerState != 3 && playerState != 2 || playerY + 16 >= obstacles.bottom[i]) {
                         break;
                     }
                     // This aligns the player's x to the ladder column at left-8. The climb only
                     // starts if that spot is free of solid tiles; otherwise the tile is ignored.
                     int ladderX=obstacles.left[i] + 4 - 11 - 1;
                     if (Level.collectTiles(obstacles, ladderX, player.baseY, 22, 24, 20, 63) == 0) {
-                        cameraX = ladderX;
+                        playerX = ladderX;
                         setPlayerState((byte)4, facing);
                     }
                     break;
@@ -1806,13 +1806,13 @@ public final class GameScreen {
             // While dying the player keeps falling; the life is only taken once the player is
             // below the level and at least 2.5 s have passed since the fatal state began. With no
             // lives left, levelDone hands control to the game-over screen on the next draw.
-            if ((cameraY += velocityY) > levelHeight + velocityY && now - stateTimer > 2500L) {
+            if ((playerY += velocityY) > levelHeight + velocityY && now - stateTimer > 2500L) {
                 if (--lives <= 0) {
                     levelDone = 1;
                     return;
                 }
 
-                timer = 4;
+                health = 4;
                 setState(0);
             }
 
@@ -1827,9 +1827,9 @@ public final class GameScreen {
                 setPlayerState((byte)2, facing);
             }
         } else if (playerState == 0 || playerState == 1) {
-            player.setPosition(cameraX, cameraY + 1);
+            player.setPosition(playerX, playerY + 1);
             int hits;
-            if (grabbedEnemy == null) {
+            if (ridingPlatform == null) {
                 // Standing needs solid ground directly under the collision box, widened by 1 px on
                 // each side. Without it the player starts to fall.
                 if (Level.collectTiles(obstacles, player.baseX + player.offsetX - 1, player.baseY + player.frameHeight, player.width + 2, 1, 20, 63) == 0) {
@@ -1851,14 +1851,14 @@ public final class GameScreen {
         }
 
         if (velocityY != 0) {
-            prevCameraY = cameraY;
+            prevPlayerY = playerY;
             // Falling to within 12 px of the level bottom is fatal.
-            if ((cameraY += velocityY) > levelHeight - 12) {
+            if ((playerY += velocityY) > levelHeight - 12) {
                 setPlayerState((byte)5, facing);
                 return;
             }
 
-            player.setPosition(cameraX, cameraY);
+            player.setPosition(playerX, playerY);
             int hits;
             // A downward move first uses a broad check of the collision box. It falls back to the
             // full per-tile query when moving up or when more than one tile was hit, so that
@@ -1870,25 +1870,25 @@ public final class GameScreen {
                 processTriggers(hits, (byte)0, (byte)1);
             }
 
-            player.setPosition(cameraX, cameraY);
+            player.setPosition(playerX, playerY);
         }
         if (velocityX != 0) {
-            prevCameraX = cameraX;
-            cameraX += velocityX;
-            player.setPosition(cameraX, cameraY);
+            prevPlayerX = playerX;
+            playerX += velocityX;
+            player.setPosition(playerX, playerY);
             int hits;
             if ((hits = player.collideWithMap(obstacles, 1, 63)) != 0) {
                 processTriggers(hits, (byte)1, (byte)1);
             }
             // x is clamped so that the 22 px wide player stays within the level.
-            if (cameraX > levelWidth - 22) {
+            if (playerX > levelWidth - 22) {
                 velocityX = 0;
-                cameraX = levelWidth - 22;
-            } else if (cameraX < 0) {
+                playerX = levelWidth - 22;
+            } else if (playerX < 0) {
                 velocityX = 0;
-                cameraX = 0;
+                playerX = 0;
             }
-            player.setPosition(cameraX, cameraY);
+            player.setPosition(playerX, playerY);
         }
         byte newState;
         if (playerState == 1 && isMoving() == 0) {
@@ -1904,25 +1904,25 @@ public final class GameScreen {
     }
 
     private static final void markDying(Sprite enemy, byte flag) {
-        enemy.sourceWidth |= flag;
+        enemy.status |= flag;
         enemy.timestamp = 12L;
         // The point value is added with abs, so it never reduces the score.
-        score += Math.abs(enemyPoints[enemy.sourceX]);
+        score += Math.abs(enemyPoints[enemy.type]);
     }
 
     private static final void updateVisibleEnemies() {
         // The rebuild is skipped until the player has moved at least 16 px from the last one.
-        if (Math.abs(lastQueryX - cameraX) < 16 && Math.abs(lastQueryY - cameraY) < 16) {
+        if (Math.abs(lastQueryX - playerX) < 16 && Math.abs(lastQueryY - playerY) < 16) {
             return;
         }
 
-        lastQueryX = cameraX;
-        lastQueryY = cameraY;
+        lastQueryX = playerX;
+        lastQueryY = playerY;
         // An enemy counts as active within one view size of the player in each direction.
-        int top = cameraY - viewHeight;
-        int bottom = cameraY + viewHeight;
-        int left = cameraX - viewWidth;
-        int right = cameraX + viewWidth;
+        int top = playerY - viewHeight;
+        int bottom = playerY + viewHeight;
+        int left = playerX - viewWidth;
+        int right = playerX + viewWidth;
         int count = offscreenEnemies.size();
         Sprite enemy;
         // Removing an element shifts the vector, so i and count are stepped back to avoid skipping
@@ -1942,7 +1942,7 @@ public final class GameScreen {
                 return;
             }
             // Enemies of type 15 are never parked off screen.
-            if (enemy.sourceX != 15 && (enemy.baseY < top || enemy.baseY > bottom || enemy.baseX < left || enemy.baseX > right)) {
+            if (enemy.type != 15 && (enemy.baseY < top || enemy.baseY > bottom || enemy.baseX < left || enemy.baseX > right)) {
                  offscreenEnemies.addElement(enemy);
                  enemies.removeElement(enemy);
                  --count;
@@ -1951,11 +1951,11 @@ public final class GameScreen {
         }
     }
 
-    private static final void drawEffects(Graphics g) {
-        int count = effects.size();
+    private static final void drawPlatforms(Graphics g) {
+        int count = platforms.size();
 
         for (int i = 0; i < count; ++i) {
-             ((Sprite)effects.elementAt(i)).paint(g);
+             ((Sprite)platforms.elementAt(i)).paint(g);
         }
 
     }
@@ -1967,7 +1967,7 @@ public final class GameScreen {
             if ((enemy = (Sprite)enemies.elementAt(i)) == null) {
                 return;
             }
-            if ((enemy.sourceWidth&2) != 0) {
+            if ((enemy.status&2) != 0) {
                 if (enemy.timestamp > 0L) {
                     // A shot enemy blinks for its 12-frame countdown and is painted only on even
                     // ticks. When the count runs out it is removed here, during drawing, not in
@@ -1983,12 +1983,12 @@ public final class GameScreen {
                 }
             } else {
                 enemy.paint(g);
-                if (enemy.sourceWidth == 0 && enemy.intersects(player)) {
-                    if (enemyPoints[enemy.sourceX] > 0) {
+                if (enemy.status == 0 && enemy.intersects(player)) {
+                    if (enemyPoints[enemy.type] > 0) {
                         // Landing on a scoring enemy while falling, with the feet above its
                         // bottom, kills it and bounces the player up. Any other contact hurts the
                         // player.
-                        if (playerState != 3 && playerState != 2 || velocityY < 0 || cameraY + player.frameHeight >= enemy.baseY + enemy.frameHeight) {
+                        if (playerState != 3 && playerState != 2 || velocityY < 0 || playerY + player.frameHeight >= enemy.baseY + enemy.frameHeight) {
                             tryHit(1, enemy, (byte)0);
                         } else {
                             markDying(enemy, (byte)1);
@@ -2041,39 +2041,39 @@ public final class GameScreen {
         int top = gameY + 3; // top
         int left = gameX + 3; // left
         hudY = top + 2;
-        hudLabelA.setPosition(left, top);
+        hudLivesIcon.setPosition(left, top);
 
         hudX[0] = left + 11 + 3;
-        hudDigitsC.setPosition(gameX + viewWidth - 18 - 2 - 9 - 13, top + 0); // right
-        hudX[3] = hudDigitsC.baseX + 13 + 3;
+        hudTimeIcon.setPosition(gameX + viewWidth - 18 - 2 - 9 - 13, top + 0); // right
+        hudX[3] = hudTimeIcon.baseX + 13 + 3;
         int midStart = hudX[0] + 3 + 6;
-        int space = hudDigitsC.baseX - midStart;
+        int space = hudTimeIcon.baseX - midStart;
         // 88 px is reserved for the middle number fields. The rest is split into three equal gaps.
         space -= 88;
         int gap = space / 3;
-        hudDigitsA.setPosition(midStart + gap, top + 0);
-        hudX[1] = hudDigitsA.baseX + 11 + 3;
+        hudPickupIcon.setPosition(midStart + gap, top + 0);
+        hudX[1] = hudPickupIcon.baseX + 11 + 3;
         int scoreX = hudX[1] + 12 + 2 + gap;
-        hudDigitsB.setPosition(scoreX, top + 0);
+        hudScoreIcon.setPosition(scoreX, top + 0);
         hudX[2] = scoreX + 13 + 3;
-        hudLifeIcon.setPosition(gameX + 5, gameY + viewHeight - 5 - 11);
+        hudHealthIcon.setPosition(gameX + 5, gameY + viewHeight - 5 - 11);
     }
 
     private static final void drawHud(Graphics g) {
         // The lives display shows at most 9.
         drawNumber(g, lives<=9?(int)lives:9, hudX[0], hudY, 1);
-        hudLabelA.paint(g);
-        hudDigitsA.nextFrame();
-        drawNumber(g, pointCarry, hudX[1], hudY, 2);
-        hudDigitsA.paint(g);
+        hudLivesIcon.paint(g);
+        hudPickupIcon.nextFrame();
+        drawNumber(g, pickups, hudX[1], hudY, 2);
+        hudPickupIcon.paint(g);
         drawNumber(g, score, hudX[2], hudY, 5 + 1);
-        hudDigitsB.paint(g);
+        hudScoreIcon.paint(g);
         drawNumber(g, timeLeft / 10, hudX[3], hudY, 3);
-        hudDigitsC.paint(g);
-        hudLifeIcon.setFrame(timer);
-        hudLifeIcon.paint(g);
-        if (bounceTimer > 0){
-            for (int i = 0; i < bounceTimer; ++i) {
+        hudTimeIcon.paint(g);
+        hudHealthIcon.setFrame(health);
+        hudHealthIcon.paint(g);
+        if (shots > 0){
+            for (int i = 0; i < shots; ++i) {
                 hudHeart.setPosition(gameX + viewWidth - (10 + i * 16), gameY + viewHeight - 5 - 11);
                 hudHeart.paint(g);
             }
@@ -2226,8 +2226,8 @@ public final class GameScreen {
                         // The bonus is the remaining time shown on the HUD, times 10. For example,
                         // timeLeft 1234 gives 123 on the HUD and adds 1230.
                         score += timeLeft / 10 * 10;
-                        cameraX = 0;
-                        cameraY = 0;
+                        playerX = 0;
+                        playerY = 0;
                         // After the twelfth world the run goes to state 4 (the lives bonus)
                         // instead of the next level intro.
                         setState(++worldIndex >= 12 ? 4 : 0);
@@ -2430,8 +2430,8 @@ public final class GameScreen {
     private static void drawSpark(Graphics g) {
         int offsetY = 0;
         int inset;
-        if (bounceTimer <= 0) {
-            --hurtTimer;
+        if (shots <= 0) {
+            --sparkTimer;
         }
 
         if (playerState == 4 || playerState == 5) {
@@ -2473,8 +2473,8 @@ public final class GameScreen {
         }
 
         if (playerState != 5) {
-            Level.setScrollX(cameraX - (viewWidth - 22)/2);
-            Level.setScrollY(cameraY - (viewHeight - 24)/2);
+            Level.setScrollX(playerX - (viewWidth - 22)/2);
+            Level.setScrollY(playerY - (viewHeight - 24)/2);
         }
 
         if ((blinkToggle=(byte)(blinkToggle ^ 1)) != 0) {
@@ -2483,20 +2483,20 @@ public final class GameScreen {
 
         Level.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(enemiesActive == 1) {
-            checkShadowHits();
+        if(shotActive == 1) {
+            checkShotHits();
         }
         drawEnemies(g);
-        drawEffects(g);
-        if (enemiesActive == 1) {
-            shadow.paint(g);
+        drawPlatforms(g);
+        if (shotActive == 1) {
+            shot.paint(g);
         }
         // During hitCooldown the player is only painted on frames where the decremented counter is
         // even, which makes it blink.
         if (hitCooldown == 0 || (--hitCooldown&1) == 0) {
-            player.setPosition(cameraX, cameraY);
+            player.setPosition(playerX, playerY);
             player.paint(g);
-            if (bounceTimer > 0 || hurtTimer > 0) {
+            if (shots > 0 || sparkTimer > 0) {
                 drawSpark(g);
             }
         }
@@ -2559,7 +2559,7 @@ public final class GameScreen {
         menuCursor.reset();
         loadSprites();
         if (menuSelection == 0 || menuSelection == 1) {
-            menuCursor.init(background, 0, 11, 22, 24, 18);
+            menuCursor.init(spriteSheet, 0, 11, 22, 24, 18);
             Sprite target; byte[] frames;
             if (menuSelection == 0) {
                 target = menuCursor;
@@ -2642,7 +2642,7 @@ public final class GameScreen {
                 menuDirty = 1;
                 menu.clear();
                 gcAndPause();
-                gameMidlet.backToMenu();
+                canvas.backToMenu();
                 return;
             }
             if (menuCanNext == 1) {
@@ -2656,11 +2656,9 @@ public final class GameScreen {
     }
 
     private static final void finishGame() {
-        MainCanvas canvas;
         int finalScore;
-        boolean flag;
         clearEnemies();
-        clearEffects();
+        clearPlatforms();
         if (levelName != null) {
             Level.unloadMap(levelName);
             levelName = null;
@@ -2668,15 +2666,11 @@ public final class GameScreen {
 
         sound.stop();
         gcAndPause();
-        if (cheatOne == 1) {
-            canvas = gameMidlet;
-            flag = true;
+        if (cheated == 1) {
             finalScore = 0;
         } else {
-            canvas = gameMidlet;
-            flag = true;
             finalScore = score;
         }
-        canvas.onScoreChecked(flag, finalScore);
+        canvas.onScoreChecked(true, finalScore);
     }
 }

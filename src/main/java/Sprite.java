@@ -20,9 +20,9 @@ public final class Sprite {
     public short offsetY;
     public short width;
     public short height;
-    public int sourceX;
-    public int sourceY;
-    public int sourceWidth;
+    public int type;
+    public int motion;
+    public int status;
     private short[] frameXs;
     private short[] frameYs;
     private short frameCount;

@@ -9,7 +9,7 @@ public class ExitTest {
     public void theExitLeadsThroughTheLevelBonusToWorldTwo() {
         Emulator.startToMenu();
         Emulator.startGame();
-        Emulator.set(GameScreen.class, "cameraX", 192 * 8 - 24);
+        Emulator.set(GameScreen.class, "playerX", 192 * 8 - 24);
         Emulator.hold(Emulator.RIGHT, "the level bonus", () -> (Integer) Emulator.get(GameScreen.class, "state") == 2);
         Emulator.waitFor("world 2", () -> GameScreen.worldIndex == 1);
         assertTrue((Integer) Emulator.get(GameScreen.class, "score") >= 2000);

@@ -8,11 +8,11 @@ public class PickupTest {
     public void walkingRightCollectsPickUpsThenAHurtingTileCostsHealth() {
         Emulator.startToMenu();
         Emulator.startGame();
-        assertEquals((byte) 4, Emulator.get(GameScreen.class, "timer"));
+        assertEquals((byte) 4, Emulator.get(GameScreen.class, "health"));
         Emulator.hold(Emulator.RIGHT, "a pick-up", () -> (Integer) Emulator.get(GameScreen.class, "score") > 0);
         assertEquals(200, Emulator.get(GameScreen.class, "score"));
-        Emulator.hold(Emulator.RIGHT, "a hit", () -> (Byte) Emulator.get(GameScreen.class, "timer") < 4);
+        Emulator.hold(Emulator.RIGHT, "a hit", () -> (Byte) Emulator.get(GameScreen.class, "health") < 4);
         assertEquals(550, Emulator.get(GameScreen.class, "score"));
-        assertEquals((byte) 3, Emulator.get(GameScreen.class, "timer"));
+        assertEquals((byte) 3, Emulator.get(GameScreen.class, "health"));
     }
 }

@@ -26,15 +26,15 @@ public class PlayTest {
             Vector all = new Vector(enemies);
             all.addAll(parked);
             for (Object enemy : all) {
-                if (((Sprite) enemy).sourceX == type) {
+                if (((Sprite) enemy).type == type) {
                     chaser = (Sprite) enemy;
                 }
             }
             Sprite stomped = chaser;
-            Emulator.set(GameScreen.class, "cameraX", stomped.baseX + 40);
+            Emulator.set(GameScreen.class, "playerX", stomped.baseX + 40);
             Emulator.waitFor("type " + type + " in view", () -> enemies.contains(stomped));
             // what markDying does on a stomp
-            stomped.sourceWidth |= 1;
+            stomped.status |= 1;
             Emulator.waitFor("type " + type + " removed", () -> !enemies.contains(stomped) && !parked.contains(stomped));
         }
     }
@@ -45,13 +45,13 @@ public class PlayTest {
         steer.setAccessible(true);
         Sprite chaser = new Sprite();
         // the flag that a type 2 enemy gets when it hits the player
-        chaser.sourceWidth = 8;
+        chaser.status = 8;
         for (int frame = 0; frame <= 20; frame++) {
             steer.invoke(null, chaser, 100, 100, 1);
-            assertEquals("frame " + frame, 12, chaser.sourceY);
+            assertEquals("frame " + frame, 12, chaser.motion);
         }
         steer.invoke(null, chaser, 100, 100, 1);
-        assertEquals(15, chaser.sourceY);
-        assertEquals(0, chaser.sourceWidth);
+        assertEquals(15, chaser.motion);
+        assertEquals(0, chaser.status);
     }
 }
