@@ -37,8 +37,8 @@ public final class Sprite {
      * frames is counted from the image.
      *
      * @param image  the image containing the frame(s) to be drawn in this sprite
-     * @param firstX  帧在图像中的X坐标
-     * @param firstY  帧在图像中的Y坐标
+     * @param firstX  the x of the first frame in the image
+     * @param firstY  the y of the first frame in the image
      * @param cellWidth  the width of each frame
      * @param cellHeight  the height of each frame
      * @param count how many frames are in this sprite
@@ -145,14 +145,14 @@ public final class Sprite {
      * Move to the previous frame of the sequence, wrapping to the last one.
      */
     public final void previousFrame() {
-        if (this.sequence != null && (this.frameIndex = (byte) (this.frameIndex + -1)) < 0) {
+        if (this.sequence != null && (this.frameIndex = (byte) (this.frameIndex - 1)) < 0) {
             this.frameIndex = (byte) (this.sequenceLength - 1);
         }
 
     }
 
     /**
-     * 设置为指定的动画序列
+     * Play the given sequence of frames; null restores the default one.
      */
     public final void setSequence(byte[] newSequence) {
         if (newSequence == null) {
@@ -176,7 +176,7 @@ public final class Sprite {
     }
 
     /**
-     * 设置精灵的基点
+     * Set the sprite's base point.
      */
     public final void setPosition(int x, int y) {
         this.baseX = (short) x;
@@ -190,11 +190,11 @@ public final class Sprite {
         this.height = (short) boundsHeight;
     }
 
-    public final int collideWithMap(TileHits map, int dx, int dy) {
-        return Level.collectTiles(map,
+    public final int collideWithMap(TileHits hits, int minDepth, int maxDepth) {
+        return Level.collectTiles(hits,
                 this.baseX + this.offsetX,
                 this.baseY + this.offsetY,
-                this.width, this.height, dx, dy);
+                this.width, this.height, minDepth, maxDepth);
     }
 
     public final boolean intersects(Sprite other) {
