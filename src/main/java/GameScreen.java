@@ -900,7 +900,7 @@ public final class GameScreen {
 
         byte frame = mhtsSlots[table][slot];
         Sprite platform;
-        (platform = new Sprite(Level.layers[tileset].image, Level.layers[tileset].sourceX[frame], Level.layers[tileset].sourceY[frame], Level.layers[tileset].offsetX[frame], Level.layers[tileset].offsetY[frame], 1)).type = 15;
+        (platform = new Sprite(Level.layers[tileset].image, Level.layers[tileset].sourceX[frame], Level.layers[tileset].sourceY[frame], Level.layers[tileset].width[frame], Level.layers[tileset].height[frame], 1)).type = 15;
         platform.motion = 0;
         platform.viewport = level;
         platform.setPosition(x, y);

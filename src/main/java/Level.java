@@ -30,8 +30,8 @@ public final class Level {
     private static int[] animY = new int[MAX_ANIM_SCRIPTS];
 
     private static Image background;
-    private static short bgOffsetX;
-    private static short bgOffsetY;
+    private static short bgDivX;
+    private static short bgDivY;
     private static short bgImageWidth;
     private static short bgImageHeight;
 
@@ -51,8 +51,8 @@ public final class Level {
     public static int mapWidth;
     public static int mapHeight;
 
-    public static int maxOffsetX;
-    public static int maxOffsetY;
+    public static int maxTileWidth;
+    public static int maxTileHeight;
 
     public static int bgColor;
 
@@ -215,8 +215,8 @@ public final class Level {
         int entry = layers[layer].count;
         layers[layer].sourceX[entry] = (short) (srcCol * tileWidth);
         layers[layer].sourceY[entry] = (short) (srcRow * tileHeight);
-        layers[layer].offsetX[entry] = (byte) (width * tileWidth);
-        layers[layer].offsetY[entry] = (byte) (height * tileHeight);
+        layers[layer].width[entry] = (byte) (width * tileWidth);
+        layers[layer].height[entry] = (byte) (height * tileHeight);
         layers[layer].depth[entry] = (byte) depth;
         return layers[layer].count++;
     }
@@ -305,8 +305,8 @@ public final class Level {
         layers[slot].name = null;
         layers[slot].sourceX = null;
         layers[slot].sourceY = null;
-        layers[slot].offsetX = null;
-        layers[slot].offsetY = null;
+        layers[slot].width = null;
+        layers[slot].height = null;
         layers[slot].depth = null;
         layers[slot].frames = (byte[][]) null;
         layers[slot].frameIndex = null;
@@ -337,7 +337,7 @@ public final class Level {
 
     /**
      * A negative tile n refers to animation -n - 1, so tile -3 sizes itself from frames[2].
-     * maxOffsetX and maxOffsetY only ever grow, until releaseMap zeroes them.
+     * maxTileWidth and maxTileHeight only ever grow, until releaseMap zeroes them.
      */
     private static final void storeTile(int slot, int layer, int tile, int x,
         int y) {
@@ -349,13 +349,13 @@ public final class Level {
         if (tile < 0) {
             tile = layers[layer].frames[tile * -1 - 1][0];
         }
-        tileRight[slot] = (short) (x + (int) layers[layer].offsetX[tile]);
-        tileBottom[slot] = (short) (y + (int) layers[layer].offsetY[tile]);
-        if (maxOffsetX < (int) layers[layer].offsetX[tile]) {
-            maxOffsetX = (int) layers[layer].offsetX[tile];
+        tileRight[slot] = (short) (x + layers[layer].width[tile]);
+        tileBottom[slot] = (short) (y + layers[layer].height[tile]);
+        if (maxTileWidth < layers[layer].width[tile]) {
+            maxTileWidth = layers[layer].width[tile];
         }
-        if (maxOffsetY < (int) layers[layer].offsetY[tile]) {
-            maxOffsetY = (int) layers[layer].offsetY[tile];
+        if (maxTileHeight < layers[layer].height[tile]) {
+            maxTileHeight = layers[layer].height[tile];
         }
     }
 
@@ -712,8 +712,8 @@ public final class Level {
         layerNameCount = 0;
         mapWidth = 0;
         mapHeight = 0;
-        maxOffsetX = 0;
-        maxOffsetY = 0;
+        maxTileWidth = 0;
+        maxTileHeight = 0;
         bgColor = 0;
         tileCount = 0;
         mapName = null;
@@ -904,13 +904,13 @@ public final class Level {
     }
 
     /**
-     * right and bottom are inclusive. Scanning starts maxOffsetX pixels left of the view, so a
+     * right and bottom are inclusive. Scanning starts maxTileWidth pixels left of the view, so a
      * tile that starts off-screen is still reached if it is no wider than the widest stored tile.
      * The end lookup, one column past right, also takes in the first tile beyond the view. Tiles
      * with a negative layer, as added by map record 5, are never drawn.
      */
     private static void drawTiles(int left, int right, int top, int bottom) {
-        int index = columnAt(left - maxOffsetX, top - maxOffsetY);
+        int index = columnAt(left - maxTileWidth, top - maxTileHeight);
         int last = columnAt(right + tileWidth, bottom + tileHeight);
         while (index <= last) {
             if ((tileX[index] < left || tileX[index] > right) && (tileRight[index] < left
@@ -937,7 +937,7 @@ public final class Level {
                                 // Tiles are drawn relative to the scrolled view. Transform 0 is no
                                 // transform, and anchor 0 is top-left in MIDP.
                                 graphics.drawRegion(set.image, set.sourceX[tile],
-                                    set.sourceY[tile], (int) set.offsetX[tile], (int) set.offsetY[tile],
+                                    set.sourceY[tile], set.width[tile], set.height[tile],
                                     0, tileX[index] - left, tileY[index] - top, 0);
                             }
                         }
@@ -975,8 +975,8 @@ public final class Level {
      */
     public static void setBackground(Image image, int divX, int divY) {
         background = image;
-        bgOffsetX = (short) divX;
-        bgOffsetY = (short) divY;
+        bgDivX = (short) divX;
+        bgDivY = (short) divY;
         if (image != null) {
             bgImageWidth = (short) image.getWidth();
             bgImageHeight = (short) image.getHeight();
@@ -992,8 +992,8 @@ public final class Level {
             return;
         }
         // Tile the background image, scrolled by the scroll position divided by the parallax factors.
-        int startX = -(scrollX / (int) bgOffsetX % (int) bgImageWidth);
-        int drawY = -(scrollY / (int) bgOffsetY % (int) bgImageHeight);
+        int startX = -(scrollX / bgDivX % bgImageWidth);
+        int drawY = -(scrollY / bgDivY % bgImageHeight);
         // With scrollX 300, divX 2 and an image 64 wide, the start is -22, so the first image
         // column begins partly off-screen.
         int rowStart = startX;
@@ -1070,8 +1070,8 @@ public final class Level {
         public short[] sourceX;
         public short[] sourceY;
 
-        public byte[] offsetX;
-        public byte[] offsetY;
+        public byte[] width;
+        public byte[] height;
         public byte[] depth;
 
         {
@@ -1093,8 +1093,8 @@ public final class Level {
             frameChanges = new byte[MAX_TILE_FRAMES];
             sourceX = new short[MAX_TILES + 1];
             sourceY = new short[MAX_TILES + 1];
-            offsetX = new byte[MAX_TILES + 1];
-            offsetY = new byte[MAX_TILES + 1];
+            width = new byte[MAX_TILES + 1];
+            height = new byte[MAX_TILES + 1];
             depth = new byte[MAX_TILES + 1];
         }
     }

@@ -160,7 +160,7 @@ public class LevelTest {
         load("anim", join(new int[] {3, 0, 10, 4, 0, 10, 6, 0, 1, 2}, BA, new int[] {0, 1, 0xff, 4, 4}));
         Level.Layer ba = Level.layers[Level.layerIndexOf("/ba")];
         assertArrayEquals(new byte[] {25, 26, 27, 0}, java.util.Arrays.copyOf(ba.frames[0], 4));
-        assertEquals(16, ba.offsetX[29]);
+        assertEquals(16, ba.width[29]);
         assertEquals(40, Level.tileRight[0]);
         Level.advanceAnimations();
         Level.advanceAnimations();
