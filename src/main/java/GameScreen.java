@@ -260,7 +260,7 @@ public final class GameScreen {
         strings = MainCanvas.language;
         keys = MainCanvas.keys;
         resources = MainCanvas.utils;
-        menu = MainCanvas.lock;
+        menu = MainCanvas.textMenu;
 
         canvas.setLoadProgress(70, "[init Engine]");
         level = new Level(8, 8);

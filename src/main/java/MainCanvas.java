@@ -39,7 +39,7 @@ public final class MainCanvas
     public static DeviceInfo device;
     public static SoundPlayer music;
     public static TextResources language;
-    public static TextMenu lock = new TextMenu();
+    public static TextMenu textMenu = new TextMenu();
     public Display display;
     public static int screenWidth;
     public static int screenHeight;
@@ -90,7 +90,7 @@ public final class MainCanvas
     private static byte initialized;
     private static byte painting;
     private static byte hiddenFlag;
-    private static byte soundOn;
+    private static byte soundOff;
     private static byte savedFlag;
     private static byte gameStarted;
     private static byte hasSave;
@@ -123,7 +123,7 @@ public final class MainCanvas
     private static int viewHeight;
     private static int lineChars;
     // width difference of 'W' and '.'; zero for a fixed-width font
-    private static int digitsFit;
+    private static int widthSpread;
     private static int scoreDigits;
     private static byte confirmFlag;
     private static byte submitFlag;
@@ -140,7 +140,7 @@ public final class MainCanvas
     /**
      * Holds the score being entered, not a rank.
      */
-    private static int scoreRank;
+    private static int newScore;
     private static int cursorIndex;
     private static int charIndex;
     private static char[] nameChars;
@@ -169,7 +169,7 @@ public final class MainCanvas
     };
     private static Graphics screenGraphics;
     private static byte exitRequested;
-    private static byte savedLanguageFlag;
+    private static byte savedWorld;
     private static Graphics drawTarget;
     private static byte menuNeedsRefresh = 1;
 
@@ -294,8 +294,7 @@ public final class MainCanvas
         setLoadProgress(5, null);
 
         music = new SoundPlayer(15);
-        // soundOn holding 1 means muted.
-        if (hasSave == 1 && soundOn == 1) {
+        if (hasSave == 1 && soundOff == 1) {
             music.setMuted(true);
         }
         setLoadProgress(10, null);
@@ -327,7 +326,7 @@ public final class MainCanvas
         titleMusicId = music.addPlayer("/ti.mid");
         GameScreen.init();
         // The world index is restored from the last byte of the settings record.
-        GameScreen.worldIndex = savedLanguageFlag;
+        GameScreen.worldIndex = savedWorld;
         arrowWidth = GraphicsHelper.charWidth(titleFont, '>');
         setCommandListener(this);
         setLoadProgress(100, "");
@@ -338,7 +337,7 @@ public final class MainCanvas
     }
 
     /**
-     * The record layout is a validity byte, then the language index (int), soundOn, savedFlag, the
+     * The record layout is a validity byte, then the language index (int), soundOff, savedFlag, the
      * player name (UTF) and a world byte. The result is 1 only when the validity byte is non-zero
      * and every field was read. On a short record the exception is swallowed and 0 is returned,
      * but the fields read before the failure keep their new values.
@@ -354,10 +353,10 @@ public final class MainCanvas
         try {
             if (dataStream.readByte() != 0) {
                 languageIndex = dataStream.readInt();
-                soundOn = dataStream.readByte();
+                soundOff = dataStream.readByte();
                 savedFlag = dataStream.readByte();
                 playerName = dataStream.readUTF();
-                savedLanguageFlag = dataStream.readByte();
+                savedWorld = dataStream.readByte();
                 result = 1;
             }
         } catch (Exception e) {
@@ -384,7 +383,7 @@ public final class MainCanvas
         try {
             dataStream.writeByte(1);
             dataStream.writeInt(languageIndex);
-            dataStream.writeByte(soundOn);
+            dataStream.writeByte(soundOff);
             dataStream.writeByte(savedFlag);
             dataStream.writeUTF(playerName);
             if (field != null) {
@@ -462,7 +461,7 @@ public final class MainCanvas
             alphabet = null;
             submitFlag = 0;
             confirmFlag = 0;
-            scoreRank = score;
+            newScore = score;
             setState(6);
             return;
         } else {
@@ -975,7 +974,7 @@ public final class MainCanvas
                     menuText = TextResources.text("mhe");
                     break;
                 case 3:
-                    menuText = TextResources.text("mso") + " " + TextResources.text(soundOn == 1 ? "off" : "on");
+                    menuText = TextResources.text("mso") + " " + TextResources.text(soundOff == 1 ? "off" : "on");
                     break;
                 case 4:
                     menuText = TextResources.text("msc");
@@ -1130,7 +1129,7 @@ public final class MainCanvas
         if (alphabet == null) {
             alphabet = TextResources.text("sch");
             nameTitle = TextResources.text("sti");
-            rankTitle = TextResources.text("sgr") + " " + scores.rankOf(scoreRank);
+            rankTitle = TextResources.text("sgr") + " " + scores.rankOf(newScore);
             int i;
             for (i = 0; i < nameChars.length && i < playerName.length(); i++) {
                 nameChars[i] = playerName.charAt(i);
@@ -1194,10 +1193,10 @@ public final class MainCanvas
             submitFlag = 0;
             // The line of the new entry is remembered, so the score list can draw it in its
             // highlight colour.
-            editScoreIndex = scores.rankOf(scoreRank) - 1;
+            editScoreIndex = scores.rankOf(newScore) - 1;
             playerName = new String(nameChars);
             saveSettings();
-            scores.add(playerName.trim(), scoreRank);
+            scores.add(playerName.trim(), newScore);
             scores.save();
             setState(7);
             return;
@@ -1269,7 +1268,7 @@ public final class MainCanvas
     private static void drawScores(Graphics g) {
         GraphicsHelper.setFont(g, listFont);
         if (scoreLines == null) {
-            digitsFit = GraphicsHelper.charWidth(listFont, 'W') - GraphicsHelper.charWidth(listFont, '.');
+            widthSpread = GraphicsHelper.charWidth(listFont, 'W') - GraphicsHelper.charWidth(listFont, '.');
             StringBuffer nameBuf = new StringBuffer(16);
             StringBuffer scoreBuf = new StringBuffer(16);
             scoreLines = new StringBuffer[scores.count()];
@@ -1295,7 +1294,7 @@ public final class MainCanvas
                     // and a 5-digit top score give 20 - 5 - 5 - 1 = 9 dots. Lower scores are
                     // dot-padded on the left up to the top score's digit count.
                     pad = screenWidth
-                            / (digitsFit == 0 ? GraphicsHelper.charWidth(listFont, 'W') : GraphicsHelper.charWidth(listFont, 'W') - 1)
+                            / (widthSpread == 0 ? GraphicsHelper.charWidth(listFont, 'W') : GraphicsHelper.charWidth(listFont, 'W') - 1)
                             - scoreDigits - 5;
                     pad--;
                     if (pad < 0) {
@@ -1317,7 +1316,7 @@ public final class MainCanvas
             lineHeight = listFont.getHeight();
             // With a proportional font the cell is one pixel narrower than 'W', and each character
             // is centred in its cell when drawn.
-            charCellWidth = digitsFit == 0 ? GraphicsHelper.charWidth(listFont, 'W') : GraphicsHelper.charWidth(listFont, 'W') - 1;
+            charCellWidth = widthSpread == 0 ? GraphicsHelper.charWidth(listFont, 'W') : GraphicsHelper.charWidth(listFont, 'W') - 1;
             listHeight = scoreLines.length * lineHeight;
             lineWidth = charCellWidth * scoreLines[0].length();
             listX = (screenWidth - lineWidth) / 2;
@@ -1378,7 +1377,7 @@ public final class MainCanvas
             }
             // With a fixed-width font each line also gets a grey copy one pixel up and to the
             // left.
-            if (digitsFit == 0) {
+            if (widthSpread == 0) {
                 GraphicsHelper.setDrawColor(g, 0x606060);
                 GraphicsHelper.drawText(g, scoreLines[line].toString(), listX - 1, y - 1, 0);
             }
@@ -1386,7 +1385,7 @@ public final class MainCanvas
                 int phase = colorPhase;
                 for (int ci = 0; ci < lineChars; ci++) {
                     char ch = scoreLines[line].charAt(ci);
-                    if (digitsFit != 0) {
+                    if (widthSpread != 0) {
                         xOffset = (charCellWidth - GraphicsHelper.charWidth(listFont, ch)) / 2;
                     }
                     // The edited entry gets bits 12..15 forced on, tinting its green channel.
@@ -1404,7 +1403,7 @@ public final class MainCanvas
                 int phase = (colorPhase + colors.length / 2) % colors.length;
                 for (int ci = 0; ci < lineChars; ci++) {
                     char ch = scoreLines[line].charAt(ci);
-                    if (digitsFit != 0) {
+                    if (widthSpread != 0) {
                         xOffset = (charCellWidth - GraphicsHelper.charWidth(listFont, ch)) / 2;
                     }
                     int color = line == editScoreIndex ? (0xf000 | colors[phase]) : colors[phase];
@@ -1623,14 +1622,14 @@ public final class MainCanvas
                         setState(4);
                         return;
                     case 3:
-                        // soundOn holding 1 means the player is muted. Turning sound back on sets
+                        // Turning sound back on sets
                         // needRedraw, so the menu restarts the title music.
-                        if (soundOn == 1) {
-                            soundOn = 0;
+                        if (soundOff == 1) {
+                            soundOff = 0;
                             music.setMuted(false);
                             needRedraw = 1;
                         } else {
-                            soundOn = 1;
+                            soundOff = 1;
                             music.setMuted(true);
                         }
                         saveSettings();
