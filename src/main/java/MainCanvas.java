@@ -179,7 +179,6 @@ public final class MainCanvas
         utils = new GraphicsHelper(this);
         this.app = app;
         this.display = display;
-        this.display.getCurrent();
         this.display.setCurrent(this);
         logo = utils.loadImage("/de1.png");
         logoSub = utils.loadImage("/de2.png");
@@ -217,9 +216,9 @@ public final class MainCanvas
             // Each frame is stretched to frameDelay ms. A 30 ms frame at 80 ms sleeps 50 ms, and a
             // frame longer than frameDelay does not sleep at all.
             elapsed = System.currentTimeMillis() - start;
-            if (elapsed < (long) frameDelay) {
+            if (elapsed < frameDelay) {
                 try {
-                    Thread.sleep((long) frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 } catch (Exception e) {
                 }
             }
@@ -474,16 +473,15 @@ public final class MainCanvas
             if (primaryCommand != null) {
                 removeCommand(primaryCommand);
             }
-            // Command type 7 is Command.EXIT and type 2 is Command.BACK.
-            primaryCommand = new Command(primaryLabel, 7, 1);
+            primaryCommand = new Command(primaryLabel, Command.EXIT, 1);
             addCommand(primaryCommand);
         }
         if (newState == 6) {
             if (primaryCommand != null) {
                 removeCommand(primaryCommand);
             }
-            okCommand = new Command(okLabel, 7, 1);
-            cancelCommand = new Command(cancelLabel, 2, 1);
+            okCommand = new Command(okLabel, Command.EXIT, 1);
+            cancelCommand = new Command(cancelLabel, Command.BACK, 1);
             addCommand(okCommand);
             addCommand(cancelCommand);
         }
@@ -822,14 +820,14 @@ public final class MainCanvas
             g.fillRoundRect(screenWidth - width, screenHeight - smallFontHeight, width, smallFontHeight, 5, 5);
             GraphicsHelper.setDrawColor(g, 0xffffff);
             GraphicsHelper.drawText(g, cancelLabel,
-                    0 + screenWidth - width + (width - cancelWidth) / 2,
-                    0 + screenHeight - smallFontHeight, 0);
+                    screenWidth - width + (width - cancelWidth) / 2,
+                    screenHeight - smallFontHeight, 0);
             GraphicsHelper.setDrawColor(g, 0xff0000);
             g.fillRoundRect(0, screenHeight - smallFontHeight, width, smallFontHeight, 5, 5);
             GraphicsHelper.setDrawColor(g, 0xffffff);
             GraphicsHelper.drawText(g, okLabel,
-                    0 + (width - okWidth) / 2,
-                    0 + screenHeight - smallFontHeight, 0);
+                    (width - okWidth) / 2,
+                    screenHeight - smallFontHeight, 0);
         }
     }
 
@@ -1417,7 +1415,6 @@ public final class MainCanvas
                 }
             }
         }
-        g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsHelper.setDrawColor(g, colors[colorPhase]);
         GraphicsHelper.drawText(g, scoreTitle, titleX, titleY, 128);
