@@ -219,8 +219,8 @@ public final class GameScreen {
     private static long lastInputTime;
     private static byte wasDrawn;
     private static byte colorIndex;
-    private static byte menuSelection=(byte)-1;
-    private static byte lastMenuSel=(byte)-1;
+    private static byte menuSelection=-1;
+    private static byte lastMenuSel=-1;
     private static byte menuDirty=1;
     private static Sprite menuCursor=new Sprite();
     private static byte menuFlag;
@@ -323,8 +323,7 @@ public final class GameScreen {
             gcAndPause();
         }
         stageIndex = index;
-        stageImage = resources.loadImage(new StringBuffer().append("/back").append(
-            index).toString());
+        stageImage = resources.loadImage("/back" + index);
     }
 
     private static final void loadLevel() {
@@ -340,8 +339,7 @@ public final class GameScreen {
                 Level.unloadMap(levelName);
             }
             gcAndPause();
-            levelName = new String(new StringBuffer().append("/mh").append(
-                worldIndex + 1).toString());
+            levelName = "/mh" + (worldIndex + 1);
             spawnX = 0;
             spawnY = 0;
             level.loadMap(levelName);
@@ -381,8 +379,8 @@ public final class GameScreen {
         facing = 1;
         velocityX = 1;
         velocityY = 0;
-        viewWidth = screenWidth - 0;
-        viewHeight = screenHeight - 0;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
         // The view is capped at the level height and at 304 px wide, and then centred on the
         // screen.
         if (viewHeight > levelHeight) {
@@ -454,8 +452,7 @@ public final class GameScreen {
         Level.setScrollY(playerY - (viewHeight - 24)/2);
         setPlayerAnim(facing);
         KeyState.keyState = 0;
-        if (state != 5) {
-        } else {
+        if (state == 5) {
             redrawFlag = 1;
         }
         lastInputTime = System.currentTimeMillis();
@@ -488,8 +485,6 @@ public final class GameScreen {
                 // Brightness moves linearly over the 21 steps, for example 10 steps in gives
                 // 255*10/21 = 121. Text fading is capped at 96.
                 brightness = (255 * fadeStep) / fadeSteps.length;
-                if (creditFlip != 0) {
-                }
             } else {
                 brightness = 255 - (255 * fadeStep) / fadeSteps.length;
             }
@@ -499,10 +494,10 @@ public final class GameScreen {
         }
         if (creditLine1 == null) {
             brightness = 0;
-            creditLine1 = TextResources.text(new StringBuffer().append("cm1").append(creditIndex).toString());
-            creditLine2 = TextResources.text(new StringBuffer().append("cm2").append(creditIndex).toString());
+            creditLine1 = TextResources.text("cm1" + creditIndex);
+            creditLine2 = TextResources.text("cm2" + creditIndex);
             // The index wraps to 0 when the next key has no text.
-            if (!TextResources.hasText(new StringBuffer().append("cm1").append(++creditIndex).toString())) {
+            if (!TextResources.hasText("cm1" + ++creditIndex)) {
                 creditIndex = 0;
             }
         }
@@ -510,8 +505,7 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, creditY, MainCanvas.screenWidth, (fontHeight * 2) + 1);
         }
-        if (brightness == 0) {
-        } else {
+        if (brightness != 0) {
             Font font;
             g.setColor(brightness, brightness, brightness);
             font = g.getFont();
@@ -973,7 +967,7 @@ public final class GameScreen {
 
         projectile.baseX = (short)newX;
         // The shot moves 15 px per frame and ends when off screen or when hitting a wall.
-        if (!shot.isVisible() || shot.collideWithMap((TileHits)null, 20, 63) != 0) {
+        if (!shot.isVisible() || shot.collideWithMap(null, 20, 63) != 0) {
             shotActive = 0;
         }
     }
@@ -1016,7 +1010,7 @@ public final class GameScreen {
                     old = platform.baseY;
                     dy = ((platform.motion&2) != 0)?4:-4;
                     platform.baseY += dy;
-                    if (platform.baseY < 0 || platform.baseY + platform.frameHeight > levelHeight || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
+                    if (platform.baseY < 0 || platform.baseY + platform.frameHeight > levelHeight || platform.collideWithMap(null, 20, 63) > 0) {
                         dy = 0;
                         platform.baseY = old;
                         platform.motion ^= 2;
@@ -1027,7 +1021,7 @@ public final class GameScreen {
                     old = platform.baseX;
                     dx = ((platform.motion&1) != 0)?4:-4;
                     platform.baseX += dx;
-                    if (platform.baseX < 0 || platform.baseX + platform.frameWidth > levelWidth || platform.collideWithMap((TileHits)null, 20, 63) > 0) {
+                    if (platform.baseX < 0 || platform.baseX + platform.frameWidth > levelWidth || platform.collideWithMap(null, 20, 63) > 0) {
                         dx = 0;
                         platform.baseX = old;
                         platform.motion ^= 1;
@@ -1095,7 +1089,7 @@ public final class GameScreen {
             target.baseY = (short)newY;
             // A vertical move blocked by the level bounds or a wall switches the enemy to
             // horizontal movement.
-            if (enemy.baseY < 0 || enemy.baseY + enemy.frameHeight > levelHeight || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
+            if (enemy.baseY < 0 || enemy.baseY + enemy.frameHeight > levelHeight || enemy.collideWithMap(null, 20, 63) > 0) {
                 enemy.baseY = oldY;
                 enemy.motion |= 4;
                 enemy.motion &= ~8;
@@ -1123,7 +1117,7 @@ public final class GameScreen {
 
             // A horizontal move that is blocked switches back to vertical movement and flips the
             // up/down direction.
-            if (enemy.baseX < 0 || enemy.baseX + enemy.frameWidth > levelWidth || enemy.collideWithMap((TileHits)null, 20, 63) > 0) {
+            if (enemy.baseX < 0 || enemy.baseX + enemy.frameWidth > levelWidth || enemy.collideWithMap(null, 20, 63) > 0) {
                 enemy.baseX = oldX;
                 enemy.motion &= ~4;
                 enemy.motion |= 8;
@@ -1182,7 +1176,7 @@ public final class GameScreen {
                         distance = -dx;
                     }
 
-                    if (Level.collectTiles((TileHits)null, startX, startY, distance, 3, 20, 63) != 0) {
+                    if (Level.collectTiles(null, startX, startY, distance, 3, 20, 63) != 0) {
                         return 0;
                     } else {
                         return 1;
@@ -1290,7 +1284,7 @@ public final class GameScreen {
                     }
 
                     target.baseX = (short)newX;
-                    if (enemy.isVisible() && enemy.collideWithMap((TileHits)null, 20, 63) == 0) {
+                    if (enemy.isVisible() && enemy.collideWithMap(null, 20, 63) == 0) {
                         continue;
                     }
                     expired++;
@@ -1529,10 +1523,10 @@ public final class GameScreen {
         // A tile whose top is below the old feet (player height 24) is a landing. landingTop keeps
         // the highest top met in this pass, so the player rests on the topmost tile.
         // processTriggers resets it to -1.
-        if (obstacles.top[index] > prevPlayerY + 24 - 1 - 0) {
+        if (obstacles.top[index] > prevPlayerY + 24 - 1) {
             triggerObstacle(index);
             if (landingTop == -1 || landingTop > obstacles.top[index]) {
-                playerY = obstacles.top[index] - 24 + 0;
+                playerY = obstacles.top[index] - 24;
                 landingTop = obstacles.top[index];
             }
             setPlayerState((byte)1, facing);
@@ -1689,7 +1683,7 @@ public final class GameScreen {
                     break;
                 case 3:
                 case 5:
-                    if (tryHit(1, (Sprite)null, (byte)0) == 1) {
+                    if (tryHit(1, null, (byte)0) == 1) {
                         return;
                     }
                     break;
@@ -1730,7 +1724,7 @@ public final class GameScreen {
                         frames = waveFrames;
                     }
                     Level.addAnimation(frames, obstacles.layer[i], obstacles.left[i], obstacles.top[i]);
-                    if (tryHit(1, (Sprite)null, (byte)0) == 1) {
+                    if (tryHit(1, null, (byte)0) == 1) {
                         return;
                     }
                     break;
@@ -2044,24 +2038,24 @@ public final class GameScreen {
         hudLivesIcon.setPosition(left, top);
 
         hudX[0] = left + 11 + 3;
-        hudTimeIcon.setPosition(gameX + viewWidth - 18 - 2 - 9 - 13, top + 0); // right
+        hudTimeIcon.setPosition(gameX + viewWidth - 18 - 2 - 9 - 13, top);
         hudX[3] = hudTimeIcon.baseX + 13 + 3;
         int midStart = hudX[0] + 3 + 6;
         int space = hudTimeIcon.baseX - midStart;
         // 88 px is reserved for the middle number fields. The rest is split into three equal gaps.
         space -= 88;
         int gap = space / 3;
-        hudPickupIcon.setPosition(midStart + gap, top + 0);
+        hudPickupIcon.setPosition(midStart + gap, top);
         hudX[1] = hudPickupIcon.baseX + 11 + 3;
         int scoreX = hudX[1] + 12 + 2 + gap;
-        hudScoreIcon.setPosition(scoreX, top + 0);
+        hudScoreIcon.setPosition(scoreX, top);
         hudX[2] = scoreX + 13 + 3;
         hudHealthIcon.setPosition(gameX + 5, gameY + viewHeight - 5 - 11);
     }
 
     private static final void drawHud(Graphics g) {
         // The lives display shows at most 9.
-        drawNumber(g, lives<=9?(int)lives:9, hudX[0], hudY, 1);
+        drawNumber(g, lives<=9?lives:9, hudX[0], hudY, 1);
         hudLivesIcon.paint(g);
         hudPickupIcon.nextFrame();
         drawNumber(g, pickups, hudX[1], hudY, 2);
@@ -2115,10 +2109,9 @@ public final class GameScreen {
 
     private static final void drawOutlinedText(Graphics g, String text, int y) {
         Font font;
-        y += 0;
         font = g.getFont();
         int color = g.getColor();
-        g.setColor(6316128);
+        g.setColor(0x606060);
         g.drawString(text, (screenWidth - font.stringWidth(text))/2-1, y-1, 0);
         g.setColor(color);
         g.drawString(text, (screenWidth - font.stringWidth(text))/2, y, 0);
@@ -2196,7 +2189,7 @@ public final class GameScreen {
                 stateStartTime = System.currentTimeMillis();
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 // Three text lines are spread over the height. If the gaps would exceed a font
                 // height, they are capped and the block is centred.
                 int spacing = (screenHeight - 3 * fontHeight) / 4;
@@ -2205,8 +2198,8 @@ public final class GameScreen {
                     spacing = fontHeight;
                     offset = (screenHeight - (5 * spacing)) / 2 - spacing;
                 }
-                GraphicsHelper.drawText(g, new StringBuffer().append(TextResources.text("gst")).append(" ").append(worldIndex + 1).toString(), 0, spacing + offset, 129);
-                GraphicsHelper.drawText(g, TextResources.text(new StringBuffer().append("wo").append((worldIndex / 6) + 1).toString()), 0, spacing * 2 + fontHeight + offset, 129);
+                GraphicsHelper.drawText(g, TextResources.text("gst") + " " + (worldIndex + 1), 0, spacing + offset, 129);
+                GraphicsHelper.drawText(g, TextResources.text("wo" + (worldIndex / 6 + 1)), 0, spacing * 2 + fontHeight + offset, 129);
                 GraphicsHelper.drawText(g, TextResources.text("gre"), 0, spacing * 3 + 2 * fontHeight + offset, 129);
                 return;
             }
@@ -2249,7 +2242,7 @@ public final class GameScreen {
                     colorIndex = 0;
                 }
 
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 Graphics target; String key;
                 if (state == 2) {
                     target = g;
@@ -2261,10 +2254,10 @@ public final class GameScreen {
                 drawOutlinedText(target, TextResources.text(key), textY);
                 g.setColor(MainCanvas.colors[colorIndex]);
                 if (state == 2) {
-                    drawOutlinedText(g, new StringBuffer().append(Integer.toString(timeLeft / 10 - (int)ticks)).append(" x 10 : ").append(score + (int)ticks * 10).toString(), textY + (fontHeight * 2));
+                    drawOutlinedText(g, (timeLeft / 10 - ticks) + " x 10 : " + (score + ticks * 10), textY + (fontHeight * 2));
                     return;
                 }
-                drawOutlinedText(g, new StringBuffer().append(lives).append(" x 1000 : ").append((lives * 1000)).toString(), textY + (fontHeight * 2));
+                drawOutlinedText(g, lives + " x 1000 : " + lives * 1000, textY + (fontHeight * 2));
                 return;
             }
             case 3:
@@ -2280,7 +2273,7 @@ public final class GameScreen {
                     return;
                 } else {
                     redrawFlag = 0;
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     drawOutlinedText(g, TextResources.text("gov"), (screenHeight - fontHeight)/2);
                     return;
                 }
@@ -2375,7 +2368,7 @@ public final class GameScreen {
 
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.setColor(6316128);
+                g.setColor(0x606060);
                 // The text is painted twice, first shifted up and left in grey and then in white,
                 // to give it a drop shadow.
                 menu.offsetY = introTimer - 1;
@@ -2383,7 +2376,7 @@ public final class GameScreen {
                 menu.paint(g, true, false);
                 menu.offsetX = 0;
                 menu.offsetY = introTimer;
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 menu.paint(g, true, false);
                 return;
             }
@@ -2395,7 +2388,7 @@ public final class GameScreen {
                     }
 
                     menu.clear();
-                    menu.setText(TextResources.text(new StringBuffer().append("hi").append(powerupType).toString()));
+                    menu.setText(TextResources.text("hi" + powerupType));
                     menu.setBounds(lineHeight / 2 + 6, lineHeight / 2 + 1, MainCanvas.screenWidth - lineHeight - 6, MainCanvas.screenHeight - lineHeight - 1 - 2, 0);
                     redrawFlag = 0;
                     lastHiIndex = -1;
@@ -2410,13 +2403,13 @@ public final class GameScreen {
                     draw(g, true);
                     state = 6;
                     drawFrame(g, lineHeight/2, lineHeight/2, MainCanvas.screenWidth - lineHeight, MainCanvas.screenHeight - lineHeight - 1 , 0);
-                    g.setColor(6316128);
+                    g.setColor(0x606060);
                     menu.offsetY = -1;
                     menu.offsetX = -1;
                     menu.paint(g, true, true);
                     menu.offsetX = 0;
                     menu.offsetY = 0;
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     menu.paint(g, true, true);
                 }
 
@@ -2503,7 +2496,7 @@ public final class GameScreen {
         drawHud(g);
 
         if (playerState == 5 && message != null && levelDone == 0) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             drawOutlinedText(g, message, (screenHeight - fontHeight) / 2);
         }
         if (levelDone == 1) {
@@ -2548,10 +2541,10 @@ public final class GameScreen {
         }
 
         g.setFont(MainCanvas.smallFont);
-        g.setColor(16711680);
+        g.setColor(0xff0000);
         g.fillRoundRect(MainCanvas.lastWidth, MainCanvas.lastHeight + slide, MainCanvas.labelWidth + MainCanvas.spaceWidth, MainCanvas.smallFontHeight, 5, 5);
-        g.setColor(16777215);
-        g.drawString(MainCanvas.primaryLabel, 0 + screenWidth - MainCanvas.labelWidth - MainCanvas.spaceWidth/2, 0 + screenHeight - MainCanvas.smallFontHeight + slide + 0, 0);
+        g.setColor(0xffffff);
+        g.drawString(MainCanvas.primaryLabel, screenWidth - MainCanvas.labelWidth - MainCanvas.spaceWidth/2, screenHeight - MainCanvas.smallFontHeight + slide, 0);
         wasDrawn = 1;
     }
 
@@ -2573,28 +2566,28 @@ public final class GameScreen {
     }
 
     public static final void drawMenu(Graphics g, boolean fullRedraw) {
-        if (menuSelection == (byte)-1) {
+        if (menuSelection == -1) {
             menuSelection = 0;
         }
         if (menuDirty == 1) {
             menuDirty = 0;
-            lastMenuSel = (byte)(-1);
+            lastMenuSel = -1;
             layoutMenu();
             menuCursor.setPosition((MainCanvas.screenWidth - menuCursor.frameWidth)/2, 3);
-            menuBarHeight = menuCursor.frameHeight >= fontHeight ? (int)menuCursor.frameHeight : fontHeight;
+            menuBarHeight = menuCursor.frameHeight >= fontHeight ? menuCursor.frameHeight : fontHeight;
             menuBarHeight += 6;
             menu.clear();
-            menu.setText(TextResources.text(new StringBuffer().append("h").append(menuSelection).toString()));
+            menu.setText(TextResources.text("h" + menuSelection));
             menu.setBounds(8, menuBarHeight, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 1, 0);
         }
 
-        g.setColor(6582299);
+        g.setColor(0x64701b);
         if (!fullRedraw && lastMenuSel == menu.topLine) {
             g.fillRect(0, 0, MainCanvas.screenWidth, menuBarHeight);
         } else {
             lastMenuSel = (byte)menu.topLine;
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             menu.paint(g, true, true);
             menuFlag=0;
         }
@@ -2609,14 +2602,14 @@ public final class GameScreen {
 
         g.setColor(MainCanvas.colors[colorIndex]);
         // The left arrow moves 1 px with each colour step, which gives a pulsing motion.
-        int arrowX = (menuCursor.baseX-g.getFont().charWidth((char)60)+ MainCanvas.colors.length)/2 - colorIndex;
+        int arrowX = (menuCursor.baseX-g.getFont().charWidth('<')+ MainCanvas.colors.length)/2 - colorIndex;
         int arrowY = menuCursor.baseY + (menuCursor.frameHeight - fontHeight)/2;
         if (menuSelection > 0) {
-            g.drawChar((char)60, arrowX, arrowY + 0, 0);
+            g.drawChar('<', arrowX, arrowY, 0);
         }
 
         if (menuCanNext == 1) {
-            g.drawChar((char)62, MainCanvas.screenWidth - arrowX - g.getFont().charWidth((char)62), arrowY + 0, 0);
+            g.drawChar('>', MainCanvas.screenWidth - arrowX - g.getFont().charWidth('>'), arrowY, 0);
         }
 
     }
@@ -2636,8 +2629,8 @@ public final class GameScreen {
             // next visit.
             if (!KeyState.isRight(key)) {
                 menuCursor.reset();
-                lastMenuSel = (byte)(-1);
-                menuSelection = (byte)(-1);
+                lastMenuSel = -1;
+                menuSelection = -1;
                 menuCanNext = 1;
                 menuDirty = 1;
                 menu.clear();
@@ -2652,7 +2645,7 @@ public final class GameScreen {
         }
 
         // Right is only allowed while a help page numbered one higher exists.
-        menuCanNext = (byte)(TextResources.hasText(new StringBuffer().append("h").append(menuSelection + 1).toString()) ? 1 : 0);
+        menuCanNext = (byte)(TextResources.hasText("h" + (menuSelection + 1)) ? 1 : 0);
     }
 
     private static final void finishGame() {
