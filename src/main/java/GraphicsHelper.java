@@ -25,12 +25,10 @@ public final class GraphicsHelper {
 
     public static void setDrawColor(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.getColor();
     }
 
     public static void setDrawColorRgb(Graphics graphics, int red, int green, int blue) {
         graphics.setColor(red & 255, green & 255, blue & 255);
-        graphics.getColor();
     }
 
     public static Font createFont(int face, int style, int size) {
@@ -116,9 +114,9 @@ public final class GraphicsHelper {
     public static void drawTextShadow(Graphics graphics, String text, int x, int y, int shade) {
         int color = graphics.getColor();
         graphics.setColor(shade, shade, shade);
-        graphics.drawString(text, 0 + x - 1, 0 + y - 1, 0);
+        graphics.drawString(text, x - 1, y - 1, 0);
         graphics.setColor(color);
-        graphics.drawString(text, 0 + x, 0 + y, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
     public static void saveRecord(String name, byte[] data) throws RecordStoreException {
@@ -152,11 +150,10 @@ public final class GraphicsHelper {
         byte[] data = null;
 
         try {
-            RecordStore opened;
             // Opening with create set to true means a first load makes an empty store, and the
             // method returns null.
-            if ((opened = store = RecordStore.openRecordStore(name, true)).getNumRecords() != 0) {
-                data = opened.getRecord(1);
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() != 0) {
+                data = store.getRecord(1);
             }
         } catch (Exception e) {
             ;
@@ -174,7 +171,7 @@ public final class GraphicsHelper {
     }
 
     public static byte[] readResource(String name) {
-        java.io.ByteArrayOutputStream buffer = null;
+        ByteArrayOutputStream buffer = null;
         byte[] data = null;
         InputStream stream;
         // openResource also sets resourceLength. It is -1 for a direct resource and the slice
@@ -237,9 +234,7 @@ public final class GraphicsHelper {
         InputStream stream;
         if ((stream = openResource(name)) != null) {
             try {
-                if (stream != null) {
-                    stream.close();
-                }
+                stream.close();
             } catch (Exception e) {
                 ;
             }
@@ -281,13 +276,12 @@ public final class GraphicsHelper {
             // added slash.
             if ((entry = (String)resourceIndex.get(name)) == null) {
                 return null;
-            } else if ((comma = entry.indexOf((char)44)) < 0) {
+            } else if ((comma = entry.indexOf(',')) < 0) {
                 return null;
             } else {
-                String offsetText;
                 // An entry of "1200,340" means the data starts at byte 1200 and is 340 bytes long.
                 // A non-numeric entry throws NumberFormatException, which is not caught.
-                offset = Integer.parseInt(offsetText = entry.substring(0, comma));
+                offset = Integer.parseInt(entry.substring(0, comma));
                 entry = entry.substring(comma + 1);
                 resourceLength = Integer.parseInt(entry);
 
@@ -359,7 +353,7 @@ public final class GraphicsHelper {
 
     private static MainCanvas canvas = null;
     private static GraphicsHelper instance = null;
-    private static int shadowColor = 6316128;
+    private static int shadowColor = 0x606060;
     private static String resourcePath;
     private static Hashtable resourceIndex;
     private static int resourceLength;
