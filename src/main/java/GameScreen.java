@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -714,10 +715,10 @@ public final class GameScreen {
             int oldX = playerX;
             // On a ladder the player moves 19 px per key press. A diagonal key, or a sideways key
             // with up held, jumps off the ladder; a plain sideways key drops off it.
-            if (key == 49 || KeyState.isLeft(key) && (KeyState.keyState & 1) != 0) {
+            if (key == Canvas.KEY_NUM1 || KeyState.isLeft(key) && (KeyState.keyState & 1) != 0) {
                 playerX -= 19;
                 setPlayerState((byte)3, (byte)0);
-            } else if (key == 51 || KeyState.isRight(key) && (KeyState.keyState & 1) != 0) {
+            } else if (key == Canvas.KEY_NUM3 || KeyState.isRight(key) && (KeyState.keyState & 1) != 0) {
                 playerX += 19;
                 setPlayerState((byte)3, (byte)1);
             } else if (KeyState.isLeft(key)) {
@@ -741,13 +742,13 @@ public final class GameScreen {
             return;
         }
 
-        if (KeyState.isLeft(key) || key == 49) {
+        if (KeyState.isLeft(key) || key == Canvas.KEY_NUM1) {
             if (playerState == 0) {
                 setPlayerState((byte)1, (byte)0);
             } else {
                 setPlayerAnim((byte)0);
             }
-        } else if (KeyState.isRight(key) || key == 51) {
+        } else if (KeyState.isRight(key) || key == Canvas.KEY_NUM3) {
             if (playerState == 0) {
                 setPlayerState((byte)1, (byte)1);
             } else {
@@ -755,7 +756,7 @@ public final class GameScreen {
             }
         }
 
-        if (!KeyState.isUp(key) && key != 49 && key != 51) {
+        if (!KeyState.isUp(key) && key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3) {
             return;
         }
         if (playerState != 1 && playerState != 0) {

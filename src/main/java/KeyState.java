@@ -24,7 +24,7 @@ public final class KeyState {
     public static final boolean isUp(int keyCode) {
         if (keyCode == 0) {
             return false;
-        } else if (keyCode != upCode && keyCode != 50) {
+        } else if (keyCode != upCode && keyCode != Canvas.KEY_NUM2) {
             return false;
         } else {
             return true;
@@ -34,7 +34,7 @@ public final class KeyState {
     public static final boolean isDown(int keyCode) {
         if (keyCode == 0) {
             return false;
-        } else if (keyCode != downCode && keyCode != 56) {
+        } else if (keyCode != downCode && keyCode != Canvas.KEY_NUM8) {
             return false;
         } else {
             return true;
@@ -44,7 +44,7 @@ public final class KeyState {
     public static final boolean isLeft(int keyCode) {
         if (keyCode == 0) {
             return false;
-        } else if (keyCode != leftCode && keyCode != 52) {
+        } else if (keyCode != leftCode && keyCode != Canvas.KEY_NUM4) {
             return false;
         } else {
             return true;
@@ -54,7 +54,7 @@ public final class KeyState {
     public static final boolean isRight(int keyCode) {
         if (keyCode == 0) {
             return false;
-        } else if (keyCode != rightCode && keyCode != 54) {
+        } else if (keyCode != rightCode && keyCode != Canvas.KEY_NUM6) {
             return false;
         } else {
             return true;
@@ -64,7 +64,7 @@ public final class KeyState {
     public static final boolean isFire(int keyCode) {
         if (keyCode == 0) {
             return false;
-        } else if (keyCode != fireCode && keyCode != 53) {
+        } else if (keyCode != fireCode && keyCode != Canvas.KEY_NUM5) {
             return false;
         } else {
             return true;
@@ -101,11 +101,11 @@ public final class KeyState {
     }
 
     public static int pressKey(int keyCode) {
-        if (keyCode < 48 || keyCode > 57) {
-            if (keyCode == 42) {
+        if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+            if (keyCode == Canvas.KEY_STAR) {
                 // '*' sets bit 16 and '#' sets bit 17. The soft keys set bits 18 and 19.
                 keyState |= 65536;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 keyState |= 131072;
             } else if (keyCode == softLeftCode) {
                 keyState |= 262144;
@@ -115,7 +115,7 @@ public final class KeyState {
         } else {
             // Digit keys 0 to 9 set bits 6 to 15. For example, '5' (code 53) gives 2 << 10, which
             // is bit 11.
-            keyState |= 2 << keyCode - 48 + 5;
+            keyState |= 2 << keyCode - Canvas.KEY_NUM0 + 5;
         }
 
         // Only one direction bit is set per key, with fire checked first. The bits are up 1, down
@@ -136,10 +136,10 @@ public final class KeyState {
     }
 
     public static int releaseKey(int keyCode) {
-        if (keyCode < 48 || keyCode > 57) {
-            if (keyCode == 42) {
+        if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+            if (keyCode == Canvas.KEY_STAR) {
                 keyState &= -65537;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 keyState &= -131073;
             } else if (keyCode == softLeftCode) {
                 keyState &= -262145;
@@ -148,7 +148,7 @@ public final class KeyState {
             }
         } else {
             // This clears the same bit that pressKey set for the digit.
-            keyState &= ~(2 << keyCode - 48 + 5);
+            keyState &= ~(2 << keyCode - Canvas.KEY_NUM0 + 5);
         }
 
         if (isFire(keyCode)) {
