@@ -193,7 +193,7 @@ public final class Level {
             throw new IllegalArgumentException("2");
         }
         if (dataName == null) {
-            dataName = new StringBuffer().append(name).append(".bin").toString();
+            dataName = name + ".bin";
         }
         data = GraphicsHelper.readResource(dataName);
         return createLayer(name, image, data);
@@ -308,7 +308,7 @@ public final class Level {
         layers[slot].width = null;
         layers[slot].height = null;
         layers[slot].depth = null;
-        layers[slot].frames = (byte[][]) null;
+        layers[slot].frames = null;
         layers[slot].frameIndex = null;
         layers[slot].frameChanges = null;
         layers[slot] = null;
@@ -509,7 +509,7 @@ public final class Level {
                         // layerNames holds only MAX_TILESETS layer blocks.
                         layerNames[layerNameCount] = nameBuffer.toString();
                         loadLayer(layerNames[layerNameCount], null);
-                        end = pos = end;
+                        pos = end;
                         for (layer = 0; layer < MAX_TILESETS; layer++) {
                             if (layers[layer] != null && layers[layer].name.compareTo(layerNames[layerNameCount])
                                     == 0) {
@@ -739,8 +739,7 @@ public final class Level {
      * through parsing, so column indexing runs once, in the final activateMap.
      */
     public final void loadMap(String name) throws IllegalArgumentException {
-        byte[] data = GraphicsHelper.readResource(new StringBuffer().append(name).append(".bin")
-            .toString());
+        byte[] data = GraphicsHelper.readResource(name + ".bin");
         if (data == null) {
             throw new IllegalArgumentException("7");
         }
@@ -865,8 +864,7 @@ public final class Level {
             }
             byte tile = tileIndex[i];
             if (tile != 0) {
-                byte layer = 0;
-                layer = tileLayer[i];
+                byte layer = tileLayer[i];
                 byte depth;
                 if (layer >= 0) {
                     if (tile < 0) {
@@ -921,8 +919,7 @@ public final class Level {
                         && tileBottom[index] <= bottom)) {
                     byte tile = tileIndex[index];
                     if (tile != 0) {
-                        byte layer = -1;
-                        layer = tileLayer[index];
+                        byte layer = tileLayer[index];
                         if (layer >= 0) {
                             if (layers[layer] != null) {
                                 Layer set = layers[(int) layer];
